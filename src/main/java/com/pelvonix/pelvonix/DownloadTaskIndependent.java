@@ -1,0 +1,257 @@
+package com.pelvonix.pelvonix;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.View;
+
+import com.google.gson.Gson;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.Calendar;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Same flow as the other download tasks, but this feed yields image URLs as entry content instead
+ * of title copies.
+ */
+public class DownloadTaskIndependent extends AsyncTask<String, Void, String> {
+
+  /**
+   * Static, so it holds the latest task's context, which the listeners and alarm use after the
+   * task ends.
+   */
+  public static Context mContext;
+
+  private String mCustomTheme, mnewsSource;
+
+  public DownloadTaskIndependent(Context context, String newsSource, String customTheme) {
+    mContext = context;
+    mnewsSource = newsSource;
+    mCustomTheme = customTheme;
+  }
+
+
+  @Override
+  protected void onPreExecute() {
+    //loading indicator
+    MainActivity.relativeProgressBar.setVisibility(View.VISIBLE);
+    //settle news from memory
+    MainActivity.updateListView(mnewsSource);
+    //setting up recycler card view - mainAdapter
+    MainActivity.mRecyclerView.setHasFixedSize(true);
+    MainActivity.mLayoutManager = new LinearLayoutManager(mContext);
+    MainActivity.mAdapter = new MainAdapter(MainActivity.newsTitle, MainActivity.newsDescription, mnewsSource, mContext);
+    MainActivity.mRecyclerView.setLayoutManager(MainActivity.mLayoutManager);
+    MainAdapter.setOnEntryClickListener(new MainAdapter.OnEntryClickListener() {
+      @Override
+      public void onEntryClick(View view, int position) {
+        Intent newsDescription = new Intent(mContext, NewsActivity.class);
+        newsDescription.putExtra("link", MainActivity.newsLink.get(position));
+        // The description extra is the title, not the image URL from newsDescription.
+        newsDescription.putExtra("description", MainActivity.newsTitle.get(position));
+        newsDescription.putExtra("customTheme", mCustomTheme);
+        mContext.startActivity(newsDescription);
+      }
+    });
+
+    MainActivity.mRecyclerView.setAdapter(MainActivity.mAdapter);
+
+    super.onPreExecute();
+  }
+
+  @Override
+  protected String doInBackground(String... params) {
+
+    URL rss_url;
+    try {
+      // With no argument params[0] throws ArrayIndexOutOfBoundsException, which neither catch
+      // handles.
+      rss_url = new URL(params[0]);
+      BufferedReader in = new BufferedReader(new InputStreamReader(rss_url.openStream()));
+
+      String response = "", tempResponse = "";
+
+      // Lines are joined without breaks, so multi-line tags still match the single-line patterns.
+      while ((tempResponse = in.readLine()) != null) {
+
+        response = response + tempResponse;
+
+      }
+      in.close();
+
+      String title2 = "";
+
+      Pattern titlePattern = Pattern.compile("<title>(.*?)</title>");
+      Matcher matchPattern = titlePattern.matcher(response);
+
+      MainActivity.allNews.clear();
+      MainActivity.newsTitle.clear();
+
+      while (matchPattern.find()) {
+
+        title2 = HtmlEscape.unescapeHtml(matchPattern.group(1));
+
+        MainActivity.newsTitle.add(title2);
+      }
+      // The first two titles are channel-level entries. With fewer than two matches this throws,
+      // and that is not caught.
+      MainActivity.newsTitle.remove(0);
+      MainActivity.newsTitle.remove(0);
+      System.out.println("title "+MainActivity.newsTitle.size());
+
+      // Used with allNews, laid out as titles then links then descriptions, to split the cached
+      // list back apart.
+      MainActivity.newsTitleSize = MainActivity.newsTitle.size();
+      MainActivity.allNews.addAll(MainActivity.newsTitle);
+
+      Pattern linkPattern = Pattern.compile("<link>(.*?)</link>");
+      matchPattern = linkPattern.matcher(response);
+      MainActivity.newsLink.clear();
+      while (matchPattern.find()) {
+
+        // The decode throws IllegalArgumentException on a malformed percent sequence, and that is
+        // not caught.
+        String itemLink = URLDecoder.decode(matchPattern.group(1), "UTF-8");
+
+        MainActivity.newsLink.add(itemLink);
+      }
+      // Drops the two channel-level links to line up with the titles.
+      MainActivity.newsLink.remove(0);
+      MainActivity.newsLink.remove(0);
+      System.out.println("link "+MainActivity.newsLink.size());
+      MainActivity.allNews.addAll(MainActivity.newsLink);
+
+
+      // Captures the CDATA description text up to the first "class", which is where the image
+      // tag's src is expected.
+      Pattern descPattern = Pattern.compile("<description><!\\[CDATA\\[(.*?)class");
+      matchPattern = descPattern.matcher(response);
+      MainActivity.newsDescription.clear();
+      String itemDesc = "";
+      while (matchPattern.find()) {
+        // All captured fragments are joined into one string so every image source is found in a
+        // single pass below.
+        itemDesc = itemDesc + matchPattern.group(1);
+        itemDesc = HtmlEscape.unescapeHtml(itemDesc);
+      }
+
+      // image sources found in the descriptions are used as the entry content
+      Pattern linkImgPattern = Pattern.compile("src=\"(.*?)\" ");
+      Matcher matchPattern2 = linkImgPattern.matcher(itemDesc);
+      while (matchPattern2.find()) {
+
+        // The decoded result is discarded, so the raw src is what gets stored.
+        URLDecoder.decode(matchPattern2.group(1), "UTF-8");
+        MainActivity.newsDescription.add(matchPattern2.group(1));
+      }
+      System.out.println("content "+MainActivity.newsDescription.size());
+      MainActivity.allNews.addAll(MainActivity.newsDescription);
+
+      // The cache is only replaced when every item produced exactly one image. Otherwise the
+      // previous cached row stays.
+      if(MainActivity.newsTitle.size() == MainActivity.newsLink.size() && MainActivity.newsLink.size() == MainActivity.newsDescription.size())
+      {
+        Gson gson = new Gson();
+        String jsonData = gson.toJson(MainActivity.allNews);
+
+        SQLiteDatabase db = MainActivity.helper.getWritableDatabase();
+        // Deleting first leaves at most one cached row per source.
+        db.delete(DatabaseHelper.tableName, "newsSource = ?", new String[]{String.valueOf(mnewsSource)});
+        ContentValues cv=new ContentValues(); //kind of hashmap
+        cv.put("newsSource", mnewsSource);
+        cv.put("newsTitleSize", MainActivity.newsTitleSize);
+        cv.put("newsContent", jsonData);
+
+        db.insert(DatabaseHelper.tableName, null, cv);
+      }
+
+    }catch (MalformedURLException e) {
+      e.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return null;
+  }
+
+
+  @Override
+  protected void onPostExecute(String result) {
+
+    try {
+      //settle news from memory
+      MainActivity.updateListView(mnewsSource);
+      MainActivity.mRecyclerView.setHasFixedSize(true);
+      MainActivity.mLayoutManager = new LinearLayoutManager(mContext);
+      MainActivity.mAdapter = new MainAdapter(MainActivity.newsTitle, MainActivity.newsDescription, mnewsSource, mContext);
+      MainActivity.mRecyclerView.setLayoutManager(MainActivity.mLayoutManager);
+      MainAdapter.setOnEntryClickListener(new MainAdapter.OnEntryClickListener() {
+        @Override
+        public void onEntryClick(View view, int position) {
+          Intent newsDescription = new Intent(mContext, NewsActivity.class);
+          newsDescription.putExtra("link", MainActivity.newsLink.get(position));
+          newsDescription.putExtra("description", MainActivity.newsTitle.get(position));
+          newsDescription.putExtra("customTheme", mCustomTheme);
+          mContext.startActivity(newsDescription);
+        }
+      });
+
+      MainActivity.mRecyclerView.setAdapter(MainActivity.mAdapter);
+
+      // If anything above throws, the spinner stays visible and no alarm is set.
+      MainActivity.relativeProgressBar.setVisibility(View.GONE);
+      alarmService();
+    }catch (Exception e){ e.printStackTrace(); }
+
+    super.onPostExecute(result);
+  }
+
+  public void alarmService() {
+
+    try {
+      Random r = new Random();
+      // Index 0 to 9. With fewer than 10 items, get throws, and that is caught below.
+      int i1 = r.nextInt(10);
+
+      String title = MainActivity.newsTitle.get(i1).toString();
+      String link  = MainActivity.newsLink.get(i1).toString();
+
+
+      Intent intentAlarm = new Intent(mContext, AlarmReciever.class);
+      intentAlarm.putExtra("title",title);
+      intentAlarm.putExtra("link",link);
+      intentAlarm.putExtra("customTheme", mCustomTheme);
+
+      // Request code 0 means all sources share one alarm. The latest call overwrites the extras.
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
+
+      //set alarm manager
+      AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+      Calendar calendar = Calendar.getInstance();
+      calendar.setTimeInMillis(System.currentTimeMillis());
+      // 8:30 today. A time already past fires immediately.
+      calendar.set(Calendar.HOUR_OF_DAY, 8);
+      calendar.set(Calendar.MINUTE, 30);
+
+      alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
+      alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+
+  }
+
+
+}

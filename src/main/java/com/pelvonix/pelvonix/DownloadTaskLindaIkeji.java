@@ -1,0 +1,202 @@
+package com.pelvonix.pelvonix;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.View;
+
+import com.google.gson.Gson;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.Calendar;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+ /**
+  * Loads a feed off the UI thread, with the same flow as the other download tasks; titles also
+  * serve as descriptions here.
+  */
+ public class DownloadTaskLindaIkeji extends AsyncTask<String, Void, String> {
+	private String mnewsSource;
+	private String mCustomTheme;
+	private Context mContext;
+
+	public DownloadTaskLindaIkeji(Context context, String newsSource, String customTheme) {
+		this.mContext = context;
+		this.mnewsSource = newsSource;
+		this.mCustomTheme = customTheme;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		MainActivity.relativeProgressBar.setVisibility(View.VISIBLE);
+		MainActivity.updateListView(mnewsSource);
+		MainActivity.mRecyclerView.setHasFixedSize(true);
+		MainActivity.mLayoutManager = new LinearLayoutManager(mContext);
+		MainActivity.mAdapter = new MainAdapter(MainActivity.newsTitle, MainActivity.newsDescription, mnewsSource, mContext);
+		MainActivity.mRecyclerView.setLayoutManager(MainActivity.mLayoutManager);
+		MainAdapter.setOnEntryClickListener(new MainAdapter.OnEntryClickListener() {
+			@Override
+			public void onEntryClick(View v, int position) {
+				Intent intent = new Intent(mContext, NewsActivity.class);
+				intent.putExtra("link", MainActivity.newsLink.get(position));
+				// The description extra here is the description text, unlike the source that
+				// passes the title instead.
+				intent.putExtra("description", MainActivity.newsDescription.get(position));
+				intent.putExtra("customTheme", mCustomTheme);
+				mContext.startActivity(intent);
+			}
+		});
+		MainActivity.mRecyclerView.setAdapter(MainActivity.mAdapter);
+		super.onPreExecute();
+	}
+
+	@Override
+	protected String doInBackground(String... strings) {
+		try {
+			URL url = new URL(strings[0]);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+			StringBuilder stringBuilder = new StringBuilder();
+			String line;
+			while ((line = reader.readLine()) != null) {
+				stringBuilder.append(line);
+			}
+			reader.close();
+			String getHTMLString = stringBuilder.toString();
+
+			//Titles
+			String title = "<title>(.*?)</title>";
+			final Matcher matcherTitle = Pattern.compile(title).matcher(getHTMLString);
+			MainActivity.allNews.clear();
+			MainActivity.newsTitle.clear();
+			while (matcherTitle.find()) {
+				String fixTitle = HtmlEscape.unescapeHtml(matcherTitle.group(1));
+				MainActivity.newsTitle.add(fixTitle); //Get all titles from the html page.
+			}
+			System.out.println("title "+ MainActivity.newsTitle.size());
+			// The size is taken before the link trim; the save check below still requires all
+			// three counts to match.
+			MainActivity.newsTitleSize = MainActivity.newsTitle.size();
+			MainActivity.allNews.addAll(MainActivity.newsTitle);
+
+
+			//Links
+			String link = "<id>(.*?)</id>";
+			Matcher matcherLink = Pattern.compile(link).matcher(getHTMLString);
+			MainActivity.newsLink.clear();
+			while (matcherLink.find()) {
+				String fixLink = URLDecoder.decode(matcherLink.group(1), "UTF-8");
+				MainActivity.newsLink.add(fixLink); //Get all links from the html page.
+			}
+			// The feed's own id comes first, with no matching item, so it is removed to line links
+			// up with titles. On an empty result this throws, and the exception is not caught.
+			MainActivity.newsLink.remove(0); //Remove the first entry from the list.
+			System.out.println("link "+ MainActivity.newsLink.size());
+			MainActivity.allNews.addAll(MainActivity.newsLink);
+
+
+			//Descriptions
+			String content = "<title>(.*?)</title>";
+			Matcher matcherContent = Pattern.compile(content).matcher(getHTMLString);
+			MainActivity.newsDescription.clear();
+			while (matcherContent.find()) {
+				String fixContent = HtmlEscape.unescapeHtml(matcherContent.group(1));
+				MainActivity.newsDescription.add(fixContent + " [ ...appeared first on linda ikeji]"); //Get all descriptions from the html page.
+			}
+			System.out.println("content "+ MainActivity.newsDescription.size());
+			MainActivity.allNews.addAll(MainActivity.newsDescription);
+
+			//Save to local Database
+			if (MainActivity.newsTitle.size() == MainActivity.newsLink.size()&& MainActivity.newsLink.size() == MainActivity.newsDescription.size()) {
+				Gson gsonLindaIkeji = new Gson();
+				String jsonAllNews = gsonLindaIkeji.toJson(MainActivity.allNews);
+
+				SQLiteDatabase db = MainActivity.helper.getWritableDatabase();
+				// Removes this source's old row first, so each source has a single cached row.
+				db.delete(DatabaseHelper.tableName, "newsSource = ?", new String[]{String.valueOf(mnewsSource)});
+				ContentValues values = new ContentValues();
+				values.put("newsSource", mnewsSource);
+				values.put("newsTitleSize", MainActivity.newsTitleSize);
+				values.put("newsContent", jsonAllNews);
+				db.insert(DatabaseHelper.tableName,null,values);
+			}
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+
+
+	@Override
+	protected void onPostExecute(String s) {
+		try {
+			MainActivity.updateListView(mnewsSource);
+			MainActivity.mRecyclerView.setHasFixedSize(true);
+			MainActivity.mLayoutManager = new LinearLayoutManager(mContext);
+			MainActivity.mAdapter = new MainAdapter(MainActivity.newsTitle, MainActivity.newsDescription, mnewsSource, mContext);
+			MainActivity.mRecyclerView.setLayoutManager(MainActivity.mLayoutManager);
+			MainAdapter.setOnEntryClickListener(new MainAdapter.OnEntryClickListener() {
+				@Override
+				public void onEntryClick(View v, int position) {
+					Intent intent = new Intent(mContext, NewsActivity.class);
+					intent.putExtra("link", MainActivity.newsLink.get(position));
+					intent.putExtra("description", MainActivity.newsDescription.get(position));
+					intent.putExtra("customTheme", mCustomTheme);
+					mContext.startActivity(intent);
+				}
+			});
+			MainActivity.mRecyclerView.setAdapter(MainActivity.mAdapter);
+			MainActivity.relativeProgressBar.setVisibility(View.GONE);
+			alarmService();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		super.onPostExecute(s);
+	}
+
+
+	//AlarmMngr Method//
+	public void alarmService() {
+		try {
+			Random random = new Random();
+			// Needs at least 20 titles and links, or get throws and the catch skips the alarm.
+			int int_random = random.nextInt(20);
+			String extractTitle = MainActivity.newsTitle.get(int_random).toString();
+			String extractLink = MainActivity.newsLink.get(int_random).toString();
+
+			Intent myIntent = new Intent(mContext, AlarmReciever.class);
+			myIntent.putExtra("title", extractTitle);
+			myIntent.putExtra("link", extractLink);
+			myIntent.putExtra("customTheme", mCustomTheme);
+			// All download tasks share request code 0, so the most recent run decides which title
+			// the notification shows.
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0 , myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+			Calendar cl = Calendar.getInstance();
+			cl.setTimeInMillis(System.currentTimeMillis());
+			// This is today's 08:30; a past time fires immediately, then the alarm repeats roughly
+			// daily.
+			cl.set(Calendar.HOUR_OF_DAY, 8);
+			cl.set(Calendar.MINUTE, 30);
+
+			alarmManager.set(AlarmManager.RTC_WAKEUP, cl.getTimeInMillis(), pendingIntent);
+			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, cl.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

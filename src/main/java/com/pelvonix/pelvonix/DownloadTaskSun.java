@@ -1,0 +1,277 @@
+package com.pelvonix.pelvonix;
+
+import android.annotation.SuppressLint;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.View;
+
+import com.google.gson.Gson;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.Calendar;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/* MANAGE ALL NETWORK ACTIVITY IN THE BACKGROUND */
+public class DownloadTaskSun extends AsyncTask<String, Void, String> {
+    //FAST ACCESS TO CONTEXT
+    @SuppressLint("StaticFieldLeak")
+    public static Context mContext;
+    private String mnewsSource;
+    //USER CHOICE COLOR
+    private String mCustomTheme;
+
+    //CONSTRUCTOR
+    public DownloadTaskSun(Context mContext, String mnewsSource,
+                    String mCustomTheme) {
+        // The context is kept in a static field shared by every instance, so a later task replaces
+        // it for the listener and alarm of an earlier one.
+        DownloadTaskSun.mContext = mContext;
+        this.mnewsSource = mnewsSource;
+        this.mCustomTheme = mCustomTheme;
+    }
+
+
+    /*EXECUTED BEFORE THE MAIN TASK STARTS BUT AFTER CONSTRUCTOR*/
+    @Override
+    protected void onPreExecute() {
+        //SHOW LOCAL CONTENT (IF ANY) WHILE CONTENT IS DOWNLOADING FROM INTERNET
+        MainActivity.relativeProgressBar.setVisibility(View.VISIBLE);
+        // Draws the cached content for this source before the download replaces the shared lists.
+        MainActivity.updateListView(mnewsSource);
+
+        //REFRESHING PELVONIX FEED
+        MainActivity.mRecyclerView.setHasFixedSize(true);
+        MainActivity.mLayoutManager = new LinearLayoutManager(mContext);
+        MainActivity.mAdapter = new MainAdapter(MainActivity.newsTitle,
+                MainActivity.newsDescription, mnewsSource,
+                mContext);
+        MainActivity.mRecyclerView.setLayoutManager(MainActivity.mLayoutManager);
+        //DETAILED VIEW STARTS BELOW
+        MainAdapter.setOnEntryClickListener(new MainAdapter.OnEntryClickListener() {
+            @Override
+            public void onEntryClick(View view, int position) {
+                // Position indexes newsLink and newsDescription directly, so they must stay the
+                // same length and order as newsTitle.
+                Intent intent = new Intent(mContext, NewsActivity.class);
+                intent.putExtra("link", MainActivity.newsLink.get(position));
+                intent.putExtra("description", MainActivity.newsDescription.get(position));
+                intent.putExtra("customTheme",mCustomTheme);
+                mContext.startActivity(intent);
+
+            }
+        });
+
+        //DETAILED VIEW ENDS ABOVE
+
+        MainActivity.mRecyclerView.setAdapter(MainActivity.mAdapter);
+
+
+        super.onPreExecute();
+    }
+
+    /*MAIN TASK*/
+    @Override
+    protected String doInBackground(String... strings) {
+
+        //CREATE A NULL STRING THAT CARRIES MAIN OUTPUT
+        String result;
+
+        try {
+            URL url = new URL(strings[0]);
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(url.openStream()));
+            StringBuilder stringBuilder = new StringBuilder();
+            //STRING LINE TO READ WORKING STRING INSIDE BUFFERED READER
+            String line;
+            //WHILE LINE IS NOT NULL YOU WILL CONTINUE TO APPEND
+            while ((line = bufferedReader.readLine()) != null) {
+                stringBuilder.append(line);
+            }
+            bufferedReader.close();
+            // Lines are joined without separators, so the patterns below can match tags that span
+            // lines, since dot does not match a newline.
+            String sb = String.valueOf(stringBuilder);
+
+
+            //REGEX OR REGURAR EXPRESSION
+            Pattern ptitle = Pattern.compile("<title>(.*?)</title>");
+            Matcher mtitle = ptitle.matcher(sb);
+            MainActivity.allNews.clear();
+            MainActivity.newsTitle.clear();
+            //WHILE FIND A TITLE ADD TO LIST VIEW
+            while (mtitle.find()) {
+                String btitle = mtitle.group(1);
+                String ctitle = HtmlEscape.unescapeHtml(btitle);
+
+                //MAKE SURE IT DOESNT CARRY ANY COMMENTS
+                String gtitle = ctitle.replace("Comment on","");
+                MainActivity.newsTitle.add(gtitle);
+            }
+            // The first title match is the channel title, not an article, so it is dropped; if the
+            // feed has no titles this throws IndexOutOfBoundsException, which is not caught here
+            // and fails the task.
+            MainActivity.newsTitle.remove(0);
+            System.out.println("title " + MainActivity.newsTitle.size());
+            MainActivity.newsTitleSize = MainActivity.newsTitle.size();
+            // allNews is stored as titles, then links, then descriptions; newsTitleSize saved with
+            // it is what lets the three blocks be split apart again when reading the cache.
+            MainActivity.allNews.addAll(MainActivity.newsTitle);
+
+
+            //REGEX OR REGURAR EXPRESSION
+            Pattern plink = Pattern.compile("<link>(.*?)#comment");
+            Matcher mlink = plink.matcher(sb);
+            MainActivity.newsLink.clear();
+            //WHILE FIND A LINK ADD TO LIST VIEW
+            while (mlink.find()) {
+                String blink = mlink.group(1);
+                String clink = URLDecoder.decode(blink, "UTF-8");
+                MainActivity.newsLink.add(clink);
+            }
+            System.out.println("link " + MainActivity.newsLink.size());
+            MainActivity.allNews.addAll(MainActivity.newsLink);
+
+            //REGEX OR REGURAR EXPRESSION
+            Pattern pcontent = Pattern.compile("<description><!\\[CDATA\\[(.*?)\\]\\]");
+            Matcher mcontent = pcontent.matcher(sb);
+            MainActivity.newsDescription.clear();
+            //WHILE FIND A DESCRIPTION ADD TO LIST VIEW
+            while (mcontent.find()) {
+                String bcontent = mcontent.group(1);
+                String bccontent = HtmlEscape.unescapeHtml(bcontent);
+                //REMOVE UNWANTED TAGS
+                String dcontent = bccontent.replace("<p>", "");
+                String econtent = dcontent.replace("</p>", "");
+                // The suffix is added to every description, so the cached text already includes
+                // it.
+                MainActivity.newsDescription.add(econtent+" [ ...appeared first on the sun]");
+
+            }
+
+            System.out.println("content " + MainActivity.newsDescription.size());
+            MainActivity.allNews.addAll(MainActivity.newsDescription);
+
+
+            //CHECK IF LINKS,TITLE , AND DESC SIZE ARE EQUAL
+            if (MainActivity.newsTitle.size() == MainActivity.newsLink.size() && MainActivity.newsLink.size() == MainActivity.newsDescription.size()) {
+                //CHANGE ALL NEWS ARRAY TO JSON AND SAVE IT LOCALLY
+                String jsonToSave = new Gson().toJson(MainActivity.allNews);
+
+                SQLiteDatabase db = MainActivity.helper.getWritableDatabase();
+                // Deleting before inserting keeps a single cached row per news source.
+                db.delete(DatabaseHelper.tableName,
+                        "newsSource = ?",
+                        new String[]{String.valueOf(mnewsSource)});
+                ContentValues values = new ContentValues();
+                values.put("newsSource", mnewsSource);
+                values.put("newsTitleSize", MainActivity.newsTitleSize);
+                values.put("newsContent", jsonToSave);
+                db.insert(DatabaseHelper.tableName, null, values);
+            }
+            // Null is returned both on success and on failure; onPostExecute always refreshes from
+            // whatever is in the shared lists and cache.
+            result = null;
+            return result;
+
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    /*EXECUTED AFTER THE MAIN TASK FINISHES*/
+    @Override
+    protected void onPostExecute(String s) {
+        try {
+            //WHEN DOWNLOAD TASK IS COMPLETED NETWORK PROGRESS BAR DISAPPEAR
+            MainActivity.updateListView(mnewsSource);
+
+            //REFRESHING PELVONIX FEED
+            MainActivity.mRecyclerView.setHasFixedSize(true);
+            MainActivity.mLayoutManager = new LinearLayoutManager(mContext);
+            MainActivity.mAdapter = new MainAdapter(MainActivity.newsTitle,
+                    MainActivity.newsDescription, mnewsSource,
+                    mContext);
+            MainActivity.mRecyclerView.setLayoutManager(MainActivity.mLayoutManager);
+            //DETAILED VIEW STARTS BELOW
+            MainAdapter.setOnEntryClickListener(new MainAdapter.OnEntryClickListener() {
+                @Override
+                public void onEntryClick(View view, int position) {
+                    Intent intent = new Intent(mContext, NewsActivity.class);
+                    intent.putExtra("link", MainActivity.newsLink.get(position));
+                    intent.putExtra("description", MainActivity.newsDescription.get(position));
+                    intent.putExtra("customTheme",mCustomTheme);
+                    mContext.startActivity(intent);
+
+                }
+            });
+
+            //DETAILED VIEW ENDS ABOVE
+
+            MainActivity.mRecyclerView.setAdapter(MainActivity.mAdapter);
+            //TURN OFF PROGRESS BAR
+            MainActivity.relativeProgressBar.setVisibility(View.GONE);
+
+
+            alarmService();
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+        super.onPostExecute(s);
+    }
+
+
+    public void alarmService() {
+
+        try {
+            int randomPostion;
+//MANAGE RANDOM GENERATOR
+            Random r = new Random();
+            // Picks an index from 0 to 9; with fewer than ten titles or links the get below throws
+            // and the alarm is skipped by the catch.
+            randomPostion = r.nextInt(10);
+
+            //ALARM VARIABLES
+            String titleRef = MainActivity.newsTitle.get(randomPostion).toString();
+            String linkRef = MainActivity.newsLink.get(randomPostion).toString();
+            Intent myIntent = new Intent(mContext, AlarmReciever.class); // it goes to reciever.class
+            myIntent.putExtra("title", titleRef);
+            myIntent.putExtra("link", linkRef);
+            myIntent.putExtra("customTheme",mCustomTheme);
+            // Request code 0 with FLAG_UPDATE_CURRENT means each run replaces the one pending
+            // alarm with the newest title and link instead of adding another.
+            @SuppressLint
+                    ("InlinedApi") PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(System.currentTimeMillis());
+            // Sets today at 8:30; if that time has already passed, the alarm fires at once and
+            // then repeats about daily.
+            calendar.set(Calendar.HOUR_OF_DAY, 8);
+            calendar.set(Calendar.MINUTE, 30);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
+            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+    }
+}

@@ -1,0 +1,263 @@
+package com.pelvonix.pelvonix;
+
+import android.annotation.SuppressLint;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.View;
+
+import com.google.gson.Gson;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.Calendar;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/* MANAGE ALL NETWORK ACTIVITY IN THE BACKGROUND */
+public class DownloadTaskTheNation extends AsyncTask<String, Void, String> {
+    //FAST ACCESS TO CONTEXT
+    @SuppressLint("StaticFieldLeak")
+    public static Context mContext;
+    private String mnewsSource;
+    private String mCustomTheme;
+
+    //CONSTRUCTOR
+    public DownloadTaskTheNation(Context mContext, String mnewsSource,
+                          String mCustomTheme) {
+        // Every new task overwrites this static context, which is also used by the listeners and
+        // alarm.
+        DownloadTaskTheNation.mContext = mContext;
+        this.mnewsSource = mnewsSource;
+        this.mCustomTheme = mCustomTheme;
+    }
+
+
+    @Override
+    protected void onPreExecute() {
+        //SHOW LOCAL CONTENT (IF ANY) WHILE CONTENT IS DOWNLOADING FROM INTERNET
+        MainActivity.relativeProgressBar.setVisibility(View.VISIBLE);
+        MainActivity.updateListView(mnewsSource);
+
+        //REFRESHING PELVONIX FEED
+        MainActivity.mRecyclerView.setHasFixedSize(true);
+        MainActivity.mLayoutManager = new LinearLayoutManager(mContext);
+        MainActivity.mAdapter = new MainAdapter(MainActivity.newsTitle,
+                MainActivity.newsDescription, mnewsSource,
+                mContext);
+        MainActivity.mRecyclerView.setLayoutManager(MainActivity.mLayoutManager);
+        //DETAILED VIEW STARTS BELOW
+        MainAdapter.setOnEntryClickListener(new MainAdapter.OnEntryClickListener() {
+            @Override
+            public void onEntryClick(View view, int position) {
+                Intent intent = new Intent(mContext, NewsActivity.class);
+                intent.putExtra("link", MainActivity.newsLink.get(position));
+                // The detail view receives the title under the "description" key, unlike the other
+                // sources.
+                intent.putExtra("description", MainActivity.newsTitle.get(position));
+                intent.putExtra("customTheme",mCustomTheme);
+                mContext.startActivity(intent);
+
+            }
+        });
+        //DETAILED VIEW ENDS ABOVE
+
+        MainActivity.mRecyclerView.setAdapter(MainActivity.mAdapter);
+
+        super.onPreExecute();
+    }
+
+    /*MAIN TASK*/
+    @Override
+    protected String doInBackground(String... strings) {
+
+        //CREATE A NULL STRING THAT CARRIES MAIN OUTPUT
+        String result;
+
+        try {
+            URL url = new URL(strings[0]);
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(url.openStream()));
+            StringBuilder stringBuilder = new StringBuilder();
+            //STRING LINE TO READ WORKING STRING INSIDE BUFFERED READER
+            String line;
+            //WHILE LINE IS NOT NULL YOU WILL CONTINUE TO APPEND
+            while ((line = bufferedReader.readLine()) != null) {
+                stringBuilder.append(line);
+            }
+            bufferedReader.close();
+            String sb = String.valueOf(stringBuilder);
+
+
+            //REGEX OR REGURAR EXPRESSION
+            Pattern ptitle = Pattern.compile("<title>(.*?)</title>");
+            Matcher mtitle = ptitle.matcher(sb);
+            MainActivity.allNews.clear();
+            MainActivity.newsTitle.clear();
+            //WHILE FIND A TITLE ADD TO LIST VIEW
+            while (mtitle.find()) {
+                String btitle = mtitle.group(1);
+                String ctitle = HtmlEscape.unescapeHtml(btitle);
+                MainActivity.newsTitle.add(ctitle);
+            }
+            // The first two title matches belong to the channel, not to articles, so both are
+            // removed; fewer than two matches throws.
+            MainActivity.newsTitle.remove(0);
+            MainActivity.newsTitle.remove(0);
+            System.out.println("title " + MainActivity.newsTitle.size());
+            MainActivity.newsTitleSize = MainActivity.newsTitle.size();
+            MainActivity.allNews.addAll(MainActivity.newsTitle);
+
+
+            //REGEX OR REGURAR EXPRESSION
+            Pattern plink = Pattern.compile("<link>(.*?)</link>");
+            Matcher mlink = plink.matcher(sb);
+            MainActivity.newsLink.clear();
+            //WHILE FIND A LINK ADD TO LIST VIEW
+            while (mlink.find()) {
+                String blink = mlink.group(1);
+                String clink = URLDecoder.decode(blink, "UTF-8");
+                MainActivity.newsLink.add(clink);
+            }
+            // Two channel-level links are dropped as well, keeping link indexes in step with
+            // titles.
+            MainActivity.newsLink.remove(0);
+            MainActivity.newsLink.remove(0);
+
+            System.out.println("link " + MainActivity.newsLink.size());
+           MainActivity.allNews.addAll(MainActivity.newsLink);
+
+            //REGEX OR REGULAR EXPRESSION
+            Pattern pcontent = Pattern.compile("<description><!\\[CDATA\\[(.*?)\\]");
+            Matcher mcontent = pcontent.matcher(sb);
+            MainActivity.newsDescription.clear();
+            //WHILE FIND A DESCRIPTION ADD TO LIST VIEW
+            while (mcontent.find()) {
+                String bcontent = mcontent.group(1);
+                //REMOVE LEFTOVER BRACKETS
+                String bccontent = HtmlEscape.unescapeHtml(bcontent.replace("[",""));
+                MainActivity.newsDescription.add(bccontent+" [ ...appeared first on the nation]");
+
+            }
+
+            System.out.println("content " + MainActivity.newsDescription.size());
+            MainActivity.allNews.addAll(MainActivity.newsDescription);
+
+
+            //CHECK IF LINKS,TITLE , AND DESC SIZE ARE EQUAL
+            if (MainActivity.newsTitle.size() == MainActivity.newsLink.size() && MainActivity.newsLink.size() == MainActivity.newsDescription.size()) {
+                //CHANGE ALL NEWS ARRAY TO JSON AND SAVE IT LOCALLY
+                String jsonToSave = new Gson().toJson(MainActivity.allNews);
+
+                SQLiteDatabase db = MainActivity.helper.getWritableDatabase();
+                // Deleting first keeps one cached row per news source.
+                db.delete(DatabaseHelper.tableName,
+                        "newsSource = ?",
+                        new String[]{String.valueOf(mnewsSource)});
+                ContentValues values = new ContentValues();
+                values.put("newsSource", mnewsSource);
+                values.put("newsTitleSize", MainActivity.newsTitleSize);
+                values.put("newsContent", jsonToSave);
+                db.insert(DatabaseHelper.tableName, null, values);
+            }
+            result = null;
+            return result;
+
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    /*EXECUTED AFTER THE MAIN TASK FINISHES*/
+    @Override
+    protected void onPostExecute(String s) {
+        try {
+            //WHEN DOWNLOAD TASK IS COMPLETED NETWORK PROGRESS BAR DISAPPEAR
+            MainActivity.updateListView(mnewsSource);
+
+            //REFRESHING PELVONIX FEED
+            MainActivity.mRecyclerView.setHasFixedSize(true);
+            MainActivity.mLayoutManager = new LinearLayoutManager(mContext);
+            MainActivity.mAdapter = new MainAdapter(MainActivity.newsTitle,
+                    MainActivity.newsDescription, mnewsSource,
+                    mContext);
+            MainActivity.mRecyclerView.setLayoutManager(MainActivity.mLayoutManager);
+            //DETAILED VIEW STARTS BELOW
+            MainAdapter.setOnEntryClickListener(new MainAdapter.OnEntryClickListener() {
+                @Override
+                public void onEntryClick(View view, int position) {
+                    Intent intent = new Intent(mContext, NewsActivity.class);
+                    intent.putExtra("link", MainActivity.newsLink.get(position));
+                    intent.putExtra("description", MainActivity.newsTitle.get(position));
+                    intent.putExtra("customTheme",mCustomTheme);
+                    mContext.startActivity(intent);
+
+                }
+            });
+
+            //DETAILED VIEW ENDS ABOVE
+
+            MainActivity.mRecyclerView.setAdapter(MainActivity.mAdapter);
+            //TURN OFF PROGRESS BAR
+            MainActivity.relativeProgressBar.setVisibility(View.GONE);
+
+
+            alarmService();
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+        super.onPostExecute(s);
+    }
+
+
+    public void alarmService() {
+
+        try {
+            int randomPostion;
+//MANAGE RANDOM GENERATOR
+            Random r = new Random();
+            // Index 0 to 9; fewer than ten items make get throw and the alarm is skipped by the
+            // catch.
+            randomPostion = r.nextInt(10);
+
+            //ALARM VARIABLES
+            String titleRef = MainActivity.newsTitle.get(randomPostion).toString();
+            String linkRef = MainActivity.newsLink.get(randomPostion).toString();
+            Intent myIntent = new Intent(mContext, AlarmReciever.class); // it goes to reciever.class
+            myIntent.putExtra("title", titleRef);
+            myIntent.putExtra("link", linkRef);
+            myIntent.putExtra("customTheme",mCustomTheme);
+            // Request code 0 with FLAG_UPDATE_CURRENT makes this replace any earlier pending
+            // alarm's extras.
+            @SuppressLint
+                    ("InlinedApi") PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(System.currentTimeMillis());
+            // This is 8:30 today; a time already passed fires at once before the daily repeat.
+            calendar.set(Calendar.HOUR_OF_DAY, 8);
+            calendar.set(Calendar.MINUTE, 30);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
+            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+    }
+}
