@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 
 import com.google.gson.Gson;
+import org.unbescape.html.HtmlEscape;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -178,8 +179,8 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
                     Intent intent = new Intent(mContext, NewsActivity.class);
                     // The position indexes newsLink and newsDescription directly, so it relies on
                     // the lists staying parallel.
-                    intent.putExtra("link", newsLink.get(position));
-                    intent.putExtra("description", newsDescription.get(position));
+                    intent.putExtra("link", (String) newsLink.get(position));
+                    intent.putExtra("description", (String) newsDescription.get(position));
                     intent.putExtra("customTheme", mCustomTheme);
                     mContext.startActivity(intent);
                 }

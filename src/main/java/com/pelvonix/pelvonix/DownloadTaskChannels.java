@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 
 import com.google.gson.Gson;
+import org.unbescape.html.HtmlEscape;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -73,8 +74,8 @@ public class DownloadTaskChannels extends AsyncTask<String, Void, String> {
             @Override
             public void onEntryClick(View view, int position) {
                 Intent intent = new Intent(mContext, NewsActivity.class);
-                intent.putExtra("link", newsLink.get(position));
-                intent.putExtra("description", newsDescription.get(position));
+                intent.putExtra("link", (String) newsLink.get(position));
+                intent.putExtra("description", (String) newsDescription.get(position));
                 intent.putExtra("customTheme", mCustomTheme);
                 mContext.startActivity(intent);
             }
@@ -193,8 +194,8 @@ public class DownloadTaskChannels extends AsyncTask<String, Void, String> {
                     Intent intent = new Intent(mContext, NewsActivity.class);
                     // The click position indexes the parallel lists, so they must all have the
                     // same order and length.
-                    intent.putExtra("link", newsLink.get(position));
-                    intent.putExtra("description", newsDescription.get(position));
+                    intent.putExtra("link", (String) newsLink.get(position));
+                    intent.putExtra("description", (String) newsDescription.get(position));
                     intent.putExtra("customTheme", mCustomTheme);
                     mContext.startActivity(intent);
                 }

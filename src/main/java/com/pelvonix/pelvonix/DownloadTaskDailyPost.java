@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 
 import com.google.gson.Gson;
+import org.unbescape.html.HtmlEscape;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -72,8 +73,8 @@ public class DownloadTaskDailyPost extends AsyncTask<String, Void, String> {
             @Override
             public void onEntryClick(View view, int position) {
                 Intent intent = new Intent(mContext, NewsActivity.class);
-                intent.putExtra("link", newsLink.get(position));
-                intent.putExtra("description", newsDescription.get(position));
+                intent.putExtra("link", (String) newsLink.get(position));
+                intent.putExtra("description", (String) newsDescription.get(position));
                 intent.putExtra("customTheme", mCustomTheme);
                 mContext.startActivity(intent);
             }
@@ -190,8 +191,8 @@ public class DownloadTaskDailyPost extends AsyncTask<String, Void, String> {
                 public void onEntryClick(View view, int position) {
                     Intent intent = new Intent(mContext, NewsActivity.class);
                     // The position indexes the parallel lists, which must stay aligned.
-                    intent.putExtra("link", newsLink.get(position));
-                    intent.putExtra("description", newsDescription.get(position));
+                    intent.putExtra("link", (String) newsLink.get(position));
+                    intent.putExtra("description", (String) newsDescription.get(position));
                     intent.putExtra("customTheme", mCustomTheme);
                     mContext.startActivity(intent);
                 }

@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 
 import com.google.gson.Gson;
+import org.unbescape.html.HtmlEscape;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -67,8 +68,8 @@ public class DownloadTaskGuardian extends AsyncTask<String, Void, String> {
                 Intent newsDescription = new Intent(mContext, NewsActivity.class);
                 // Position indexes the parallel lists, so newsLink and newsDescription must stay
                 // the same length as the titles shown.
-                newsDescription.putExtra("link", MainActivity.newsLink.get(position));
-                newsDescription.putExtra("description", MainActivity.newsDescription.get(position));
+                newsDescription.putExtra("link", (String) MainActivity.newsLink.get(position));
+                newsDescription.putExtra("description", (String) MainActivity.newsDescription.get(position));
                 newsDescription.putExtra("customTheme", mCustomTheme);
                 mContext.startActivity(newsDescription);
             }
@@ -202,8 +203,8 @@ public class DownloadTaskGuardian extends AsyncTask<String, Void, String> {
                 @Override
                 public void onEntryClick(View view, int position) {
                     Intent newsDescription = new Intent(mContext, NewsActivity.class);
-                    newsDescription.putExtra("link", MainActivity.newsLink.get(position));
-                    newsDescription.putExtra("description", MainActivity.newsDescription.get(position));
+                    newsDescription.putExtra("link", (String) MainActivity.newsLink.get(position));
+                    newsDescription.putExtra("description", (String) MainActivity.newsDescription.get(position));
                     newsDescription.putExtra("customTheme", mCustomTheme);
                     mContext.startActivity(newsDescription);
                 }

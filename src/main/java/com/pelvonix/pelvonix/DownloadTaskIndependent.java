@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 
 import com.google.gson.Gson;
+import org.unbescape.html.HtmlEscape;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -59,9 +60,9 @@ public class DownloadTaskIndependent extends AsyncTask<String, Void, String> {
       @Override
       public void onEntryClick(View view, int position) {
         Intent newsDescription = new Intent(mContext, NewsActivity.class);
-        newsDescription.putExtra("link", MainActivity.newsLink.get(position));
+        newsDescription.putExtra("link", (String) MainActivity.newsLink.get(position));
         // The description extra is the title, not the image URL from newsDescription.
-        newsDescription.putExtra("description", MainActivity.newsTitle.get(position));
+        newsDescription.putExtra("description", (String) MainActivity.newsTitle.get(position));
         newsDescription.putExtra("customTheme", mCustomTheme);
         mContext.startActivity(newsDescription);
       }
@@ -201,8 +202,8 @@ public class DownloadTaskIndependent extends AsyncTask<String, Void, String> {
         @Override
         public void onEntryClick(View view, int position) {
           Intent newsDescription = new Intent(mContext, NewsActivity.class);
-          newsDescription.putExtra("link", MainActivity.newsLink.get(position));
-          newsDescription.putExtra("description", MainActivity.newsTitle.get(position));
+          newsDescription.putExtra("link", (String) MainActivity.newsLink.get(position));
+          newsDescription.putExtra("description", (String) MainActivity.newsTitle.get(position));
           newsDescription.putExtra("customTheme", mCustomTheme);
           mContext.startActivity(newsDescription);
         }

@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 
 import com.google.gson.Gson;
+import org.unbescape.html.HtmlEscape;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -58,8 +59,8 @@ public class DownloadTaskLeadership extends AsyncTask<String, Void, String> {
             @Override
             public void onEntryClick(View view, int position) {
                 Intent newsDescription = new Intent(mContext, NewsActivity.class);
-                newsDescription.putExtra("link", MainActivity.newsLink.get(position));
-                newsDescription.putExtra("description", MainActivity.newsDescription.get(position));
+                newsDescription.putExtra("link", (String) MainActivity.newsLink.get(position));
+                newsDescription.putExtra("description", (String) MainActivity.newsDescription.get(position));
                 newsDescription.putExtra("customTheme", mCustomTheme);
                 mContext.startActivity(newsDescription);
             }
@@ -188,10 +189,10 @@ public class DownloadTaskLeadership extends AsyncTask<String, Void, String> {
                 @Override
                 public void onEntryClick(View view, int position) {
                     Intent newsDescription = new Intent(mContext, NewsActivity.class);
-                    newsDescription.putExtra("link", MainActivity.newsLink.get(position));
+                    newsDescription.putExtra("link", (String) MainActivity.newsLink.get(position));
                     // Descriptions keep the channel entries at the front, so the position lookup
                     // here is shifted by two from the titles.
-                    newsDescription.putExtra("description", MainActivity.newsDescription.get(position));
+                    newsDescription.putExtra("description", (String) MainActivity.newsDescription.get(position));
                     newsDescription.putExtra("customTheme", mCustomTheme);
                     mContext.startActivity(newsDescription);
                 }

@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 
 import com.google.gson.Gson;
+import org.unbescape.html.HtmlEscape;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -54,8 +55,8 @@ import java.util.regex.Pattern;
 			@Override
 			public void onEntryClick(View v, int position) {
 				Intent intent = new Intent(mContext, NewsActivity.class);
-				intent.putExtra("link", MainActivity.newsLink.get(position));
-				intent.putExtra("description", MainActivity.newsDescription.get(position));
+				intent.putExtra("link", (String) MainActivity.newsLink.get(position));
+				intent.putExtra("description", (String) MainActivity.newsDescription.get(position));
 				intent.putExtra("customTheme", mCustomTheme);
 				mContext.startActivity(intent);
 			}
@@ -156,8 +157,8 @@ import java.util.regex.Pattern;
 				@Override
 				public void onEntryClick(View v, int position) {
 					Intent intent = new Intent(mContext, NewsActivity.class);
-					intent.putExtra("link", MainActivity.newsLink.get(position));
-					intent.putExtra("description", MainActivity.newsDescription.get(position));
+					intent.putExtra("link", (String) MainActivity.newsLink.get(position));
+					intent.putExtra("description", (String) MainActivity.newsDescription.get(position));
 					intent.putExtra("customTheme", mCustomTheme);
 					mContext.startActivity(intent);
 				}

@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 
 import com.google.gson.Gson;
+import org.unbescape.html.HtmlEscape;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -65,8 +66,8 @@ public class DownloadTaskPremiumTimes extends AsyncTask<String, Void, String> {
                 // The position indexes newsLink and newsDescription directly. Those lists must
                 // stay in the same order as newsTitle.
                 Intent intent = new Intent(mContext, NewsActivity.class);
-                intent.putExtra("link", MainActivity.newsLink.get(position));
-                intent.putExtra("description", MainActivity.newsDescription.get(position));
+                intent.putExtra("link", (String) MainActivity.newsLink.get(position));
+                intent.putExtra("description", (String) MainActivity.newsDescription.get(position));
                 intent.putExtra("customTheme", mCustomTheme);
                 mContext.startActivity(intent);
 
@@ -251,8 +252,8 @@ public class DownloadTaskPremiumTimes extends AsyncTask<String, Void, String> {
                 public void onEntryClick(View view, int position) {
 
                     Intent intent = new Intent(mContext, NewsActivity.class);
-                    intent.putExtra("link", MainActivity.newsLink.get(position));
-                    intent.putExtra("description", MainActivity.newsDescription.get(position));
+                    intent.putExtra("link", (String) MainActivity.newsLink.get(position));
+                    intent.putExtra("description", (String) MainActivity.newsDescription.get(position));
                     intent.putExtra("customTheme", mCustomTheme);
                     mContext.startActivity(intent);
 

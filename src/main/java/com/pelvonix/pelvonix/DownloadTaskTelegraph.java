@@ -12,6 +12,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 
 import com.google.gson.Gson;
+import org.unbescape.html.HtmlEscape;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -63,8 +64,8 @@ public class DownloadTaskTelegraph extends AsyncTask<String, Void, String> {
             @Override
             public void onEntryClick(View view, int position) {
                 Intent intent = new Intent(mContext, NewsActivity.class);
-                intent.putExtra("link", MainActivity.newsLink.get(position));
-                intent.putExtra("description", MainActivity.newsDescription.get(position));
+                intent.putExtra("link", (String) MainActivity.newsLink.get(position));
+                intent.putExtra("description", (String) MainActivity.newsDescription.get(position));
                 intent.putExtra("customTheme",mCustomTheme);
                 mContext.startActivity(intent);
 
@@ -205,8 +206,8 @@ public class DownloadTaskTelegraph extends AsyncTask<String, Void, String> {
                 @Override
                 public void onEntryClick(View view, int position) {
                     Intent intent = new Intent(mContext, NewsActivity.class);
-                    intent.putExtra("link", MainActivity.newsLink.get(position));
-                    intent.putExtra("description", MainActivity.newsDescription.get(position));
+                    intent.putExtra("link", (String) MainActivity.newsLink.get(position));
+                    intent.putExtra("description", (String) MainActivity.newsDescription.get(position));
                     intent.putExtra("customTheme",mCustomTheme);
                     mContext.startActivity(intent);
 

@@ -12,6 +12,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 
 import com.google.gson.Gson;
+import org.unbescape.html.HtmlEscape;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -61,10 +62,10 @@ public class DownloadTaskTheNation extends AsyncTask<String, Void, String> {
             @Override
             public void onEntryClick(View view, int position) {
                 Intent intent = new Intent(mContext, NewsActivity.class);
-                intent.putExtra("link", MainActivity.newsLink.get(position));
+                intent.putExtra("link", (String) MainActivity.newsLink.get(position));
                 // The detail view receives the title under the "description" key, unlike the other
                 // sources.
-                intent.putExtra("description", MainActivity.newsTitle.get(position));
+                intent.putExtra("description", (String) MainActivity.newsTitle.get(position));
                 intent.putExtra("customTheme",mCustomTheme);
                 mContext.startActivity(intent);
 
@@ -200,8 +201,8 @@ public class DownloadTaskTheNation extends AsyncTask<String, Void, String> {
                 @Override
                 public void onEntryClick(View view, int position) {
                     Intent intent = new Intent(mContext, NewsActivity.class);
-                    intent.putExtra("link", MainActivity.newsLink.get(position));
-                    intent.putExtra("description", MainActivity.newsTitle.get(position));
+                    intent.putExtra("link", (String) MainActivity.newsLink.get(position));
+                    intent.putExtra("description", (String) MainActivity.newsTitle.get(position));
                     intent.putExtra("customTheme",mCustomTheme);
                     mContext.startActivity(intent);
 

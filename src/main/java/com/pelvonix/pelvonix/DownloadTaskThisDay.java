@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 
 import com.google.gson.Gson;
+import org.unbescape.html.HtmlEscape;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -88,8 +89,8 @@ public class DownloadTaskThisDay extends AsyncTask<String, Void, String> {
                 Intent intent = new Intent(mContext, NewsActivity.class);
                 // Position indexes newsLink and newsDescription directly, so a click works only
                 // while they are at least as long as the titles shown.
-                intent.putExtra("link", newsLink.get(position));
-                intent.putExtra("description", newsDescription.get(position));
+                intent.putExtra("link", (String) newsLink.get(position));
+                intent.putExtra("description", (String) newsDescription.get(position));
                 intent.putExtra("customTheme", mCustomTheme);
                 mContext.startActivity(intent);
             }
@@ -231,8 +232,8 @@ public class DownloadTaskThisDay extends AsyncTask<String, Void, String> {
                 public void onEntryClick(View caller, int position) {
 
                     Intent intent = new Intent(mContext, NewsActivity.class);
-                    intent.putExtra("link", newsLink.get(position));
-                    intent.putExtra("description", newsDescription.get(position));
+                    intent.putExtra("link", (String) newsLink.get(position));
+                    intent.putExtra("description", (String) newsDescription.get(position));
                     intent.putExtra("customTheme", mCustomTheme);
                     mContext.startActivity(intent);
                 }

@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 
 import com.google.gson.Gson;
+import org.unbescape.html.HtmlEscape;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -82,8 +83,8 @@ public class DownloadTaskVanguard extends AsyncTask<String, Void, String> {
                 Intent intent = new Intent(mContext, NewsActivity.class);
                 // Clicks index newsLink and newsDescription by position, so those lists must match
                 // the titles shown.
-                intent.putExtra("link", newsLink.get(position));
-                intent.putExtra("description", newsDescription.get(position));
+                intent.putExtra("link", (String) newsLink.get(position));
+                intent.putExtra("description", (String) newsDescription.get(position));
                 intent.putExtra("customTheme", mCustomTheme);
                 mContext.startActivity(intent);
             }
@@ -224,8 +225,8 @@ public class DownloadTaskVanguard extends AsyncTask<String, Void, String> {
                 public void onEntryClick(View caller, int position) {
 
                     Intent intent = new Intent(mContext, NewsActivity.class);
-                    intent.putExtra("link", newsLink.get(position));
-                    intent.putExtra("description", newsDescription.get(position));
+                    intent.putExtra("link", (String) newsLink.get(position));
+                    intent.putExtra("description", (String) newsDescription.get(position));
                     intent.putExtra("customTheme", mCustomTheme);
                     mContext.startActivity(intent);
                 }
