@@ -133,8 +133,7 @@ public class DownloadTaskLeadership extends AsyncTask<String, Void, String> {
             System.out.println("link "+MainActivity.newsLink.size());
             MainActivity.allNews.addAll(MainActivity.newsLink);
 
-            // The first two entries are not removed here, so this list has two more entries than
-            // the titles. The size check below then fails and the cache is not written.
+            // Descriptions reuse the titles, so the same two channel-level entries are dropped.
             Pattern descPattern = Pattern.compile("<title>(.*?)</title>");
             matchPattern = descPattern.matcher(response);
             MainActivity.newsDescription.clear();
@@ -145,6 +144,8 @@ public class DownloadTaskLeadership extends AsyncTask<String, Void, String> {
 
                 MainActivity.newsDescription.add(itemDesc+" [ ...appeared first on leadership]");
             }
+            MainActivity.newsDescription.remove(0);
+            MainActivity.newsDescription.remove(0);
             System.out.println("content "+MainActivity.newsDescription.size());
 
             MainActivity.allNews.addAll(MainActivity.newsDescription);

@@ -132,7 +132,7 @@ public class DownloadTaskSun extends AsyncTask<String, Void, String> {
 
 
             //REGEX OR REGURAR EXPRESSION
-            Pattern plink = Pattern.compile("<link>(.*?)#comment");
+            Pattern plink = Pattern.compile("<link>([^<]*?)#comment");
             Matcher mlink = plink.matcher(sb);
             MainActivity.newsLink.clear();
             //WHILE FIND A LINK ADD TO LIST VIEW

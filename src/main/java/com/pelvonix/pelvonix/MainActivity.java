@@ -119,6 +119,7 @@ public class MainActivity extends AppCompatActivity
         final DownloadTaskTheNation[] theNation = new DownloadTaskTheNation[1];
         final DownloadTaskTelegraph[] telegraph = new DownloadTaskTelegraph[1];
         final DownloadTaskIndependent[] independent = new DownloadTaskIndependent[1];
+        final DownloadTaskLeadership[] leadership = new DownloadTaskLeadership[1];
         // Any exception during setup is printed and swallowed. The activity then stays up with
         // whatever parts were wired before the failure.
         try
@@ -297,6 +298,14 @@ public class MainActivity extends AppCompatActivity
                             newsSource = "independent";
                             independent[0] = new DownloadTaskIndependent(MainActivity.this, newsSource, customTheme);
                             independent[0].execute("https://independent.ng/feed/");
+                            mDrawerLayout.closeDrawers();
+                            break;
+                        case R.id.leadership:
+                            getSupportActionBar().setTitle("Leadership");
+                            item.setChecked(true);
+                            newsSource = "leadership";
+                            leadership[0] = new DownloadTaskLeadership(MainActivity.this, newsSource, customTheme);
+                            leadership[0].execute("https://leadership.ng/feed/");
                             mDrawerLayout.closeDrawers();
                             break;
                         case R.id.nta:
