@@ -191,8 +191,6 @@ public class DownloadTaskLeadership extends AsyncTask<String, Void, String> {
                 public void onEntryClick(View view, int position) {
                     Intent newsDescription = new Intent(mContext, NewsActivity.class);
                     newsDescription.putExtra("link", (String) MainActivity.newsLink.get(position));
-                    // Descriptions keep the channel entries at the front, so the position lookup
-                    // here is shifted by two from the titles.
                     newsDescription.putExtra("description", (String) MainActivity.newsDescription.get(position));
                     newsDescription.putExtra("customTheme", mCustomTheme);
                     mContext.startActivity(newsDescription);
