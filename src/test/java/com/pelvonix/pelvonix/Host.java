@@ -63,7 +63,7 @@ public class Host {
         finishTasks();
     }
 
-    /** Lays the list out and returns each row as it reads: its title, then its description or image. */
+    /** Lays the list out in full and returns its rows' views. */
     public static List<View> rowViews() {
         RecyclerView list = MainActivity.mRecyclerView;
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
@@ -75,6 +75,7 @@ public class Host {
         return rows;
     }
 
+    /** Each row as it reads: its title, then its description, or [image] where it shows an image. */
     public static List<String> rows() {
         List<String> rows = new ArrayList<>();
         for (View row : rowViews()) {
