@@ -27,7 +27,8 @@ public class NewsSites implements URLStreamHandlerFactory {
         }
     }
 
-    static File fileFor(URL url) {
+    /** The file that answers a URL. */
+    public static File fileFor(URL url) {
         String path = url.getPath().endsWith("/") ? url.getPath() + "index" : url.getPath();
         return new File(System.getProperty("newsSites.dir", "stubs/feeds"), url.getHost() + path);
     }

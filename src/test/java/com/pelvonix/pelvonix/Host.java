@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +41,7 @@ public class Host {
 
     /** Writes a feed that the stand-in serves for a URL. */
     public static void serve(String url, String feed) throws IOException {
-        File file = new File(System.getProperty("newsSites.dir"), url.replaceFirst("^https?://", "") + (url.endsWith("/") ? "index" : ""));
+        File file = NewsSites.fileFor(new URL(url));
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), feed.getBytes("UTF-8"));
     }

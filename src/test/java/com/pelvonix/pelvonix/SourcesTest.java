@@ -205,11 +205,10 @@ public class SourcesTest {
 
     @Test
     public void anUnreachableSourceShowsItsCachedRows() throws Exception {
-        reads(R.id.guardian, "guardian", "https://guardian.ng/feed/",
+        MainActivity activity = reads(R.id.guardian, "guardian", "https://guardian.ng/feed/",
                 rss(CHANNEL, "<title>%s</title><link>https://guardian.ng/%2$d/</link>"),
                 "%s", "https://guardian.ng/%2$d/", "%s [ ...appeared first on the guardian]");
         List<String> rows = Host.rows();
-        MainActivity activity = Host.open();
         Host.prepare(sites.newFolder().getPath());
 
         Host.tap(activity, R.id.guardian);
@@ -219,7 +218,7 @@ public class SourcesTest {
 
     @Test
     public void startShowsCachedLindaIkejiAndFetchesNothing() throws Exception {
-        MainActivity read = reads(R.id.lindaIkeji, "lindaIkeji", "https://www.lindaikejisblog.com/feed",
+        reads(R.id.lindaIkeji, "lindaIkeji", "https://www.lindaikejisblog.com/feed",
                 "<feed><id>https://lindaikejisblog.com/</id>" + items("<entry><id>https://l.ng/%2$d</id><title>%s</title></entry>") + "</feed>",
                 "%s", "https://l.ng/%2$d", "%s [ ...appeared first on linda ikeji]");
         List<String> rows = Host.rows();
