@@ -40,7 +40,7 @@ public class AlarmReciever extends BroadcastReceiver {
         int NOTIFY_TIFICATION_NEWID = 781227;
 
         PendingIntent resultPendingIntent =
-                PendingIntent.getActivity(context, 0, resultIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

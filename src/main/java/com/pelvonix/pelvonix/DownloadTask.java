@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -76,6 +77,9 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... urls) {
+        // The feed is parsed into lists of its own. The shared lists stay as the shown rows and their
+        // taps read them, until onPostExecute reloads them from the cache on the UI thread.
+        ArrayList<Object> allNews = new ArrayList<>(), newsTitle = new ArrayList<>(), newsLink = new ArrayList<>(), newsDescription = new ArrayList<>();
 
         try {
             java.net.URL url = new URL(urls[0]);
@@ -158,7 +162,7 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return null;
@@ -200,9 +204,8 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
     public void alarmService() {
         try {
             Random rand = new Random();
-            // Picks an index in 0–19. If the feed has fewer items, get throws and the catch below
-            // skips scheduling.
-            int n = rand.nextInt(20);
+            // Picks an index in 0–19, or below the item count if the feed has fewer items.
+            int n = rand.nextInt(Math.min(20, newsTitle.size()));
             String randomTitle = newsTitle.get(n).toString();
             String randomLink = newsLink.get(n).toString();
 
@@ -218,9 +221,10 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
             // The alarm is set for 8:30 today. If that time has already passed, the alarm fires
-            // right away.
+            // tomorrow instead.
             calendar.set(Calendar.HOUR_OF_DAY, 8);
             calendar.set(Calendar.MINUTE, 30);
+            if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
 
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);

@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -86,6 +87,9 @@ public class DownloadTaskChannels extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... urls) {
+        // The feed is parsed into lists of its own. The shared lists stay as the shown rows and their
+        // taps read them, until onPostExecute reloads them from the cache on the UI thread.
+        ArrayList<Object> allNews = new ArrayList<>(), newsTitle = new ArrayList<>(), newsLink = new ArrayList<>(), newsDescription = new ArrayList<>();
 
         try {
             java.net.URL url = new URL(urls[0]);
@@ -173,7 +177,7 @@ public class DownloadTaskChannels extends AsyncTask<String, Void, String> {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return null;
@@ -216,9 +220,8 @@ public class DownloadTaskChannels extends AsyncTask<String, Void, String> {
     public void alarmService() {
         try {
             Random rand = new Random();
-            // Picks an index in 0–9. A feed with fewer items throws in get, and the catch skips
-            // the alarm.
-            int n = rand.nextInt(10);
+            // Picks an index in 0–9, or below the item count if the feed has fewer items.
+            int n = rand.nextInt(Math.min(10, newsTitle.size()));
             String randomTitle = newsTitle.get(n).toString();
             String randomLink = newsLink.get(n).toString();
 
@@ -233,10 +236,11 @@ public class DownloadTaskChannels extends AsyncTask<String, Void, String> {
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // Today at 8:30. If that time has passed, the first alarm fires at once, then repeats
+            // Today at 8:30, or tomorrow if that time has passed. The alarm then repeats
             // roughly daily.
             calendar.set(Calendar.HOUR_OF_DAY, 8);
             calendar.set(Calendar.MINUTE, 30);
+            if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
 
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);

@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -85,6 +86,9 @@ public class DownloadTaskDailyPost extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... urls) {
+        // The feed is parsed into lists of its own. The shared lists stay as the shown rows and their
+        // taps read them, until onPostExecute reloads them from the cache on the UI thread.
+        ArrayList<Object> allNews = new ArrayList<>(), newsTitle = new ArrayList<>(), newsLink = new ArrayList<>(), newsDescription = new ArrayList<>();
 
         try {
             java.net.URL url = new URL(urls[0]);
@@ -171,7 +175,7 @@ public class DownloadTaskDailyPost extends AsyncTask<String, Void, String> {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return null;
@@ -212,8 +216,8 @@ public class DownloadTaskDailyPost extends AsyncTask<String, Void, String> {
     public void alarmService() {
         try {
             Random rand = new Random();
-            // Picks an index in 0–29. With fewer items, get throws and the catch skips scheduling.
-            int n = rand.nextInt(30);
+            // Picks an index in 0–29, or below the item count if the feed has fewer items.
+            int n = rand.nextInt(Math.min(30, newsTitle.size()));
             String randomTitle = newsTitle.get(n).toString();
             String randomLink = newsLink.get(n).toString();
 
@@ -228,9 +232,10 @@ public class DownloadTaskDailyPost extends AsyncTask<String, Void, String> {
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // Today at 8:30. A time already past fires immediately, then repeats about daily.
+            // Today at 8:30, or tomorrow if that time is already past, then repeats about daily.
             calendar.set(Calendar.HOUR_OF_DAY, 8);
             calendar.set(Calendar.MINUTE, 30);
+            if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
 
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);

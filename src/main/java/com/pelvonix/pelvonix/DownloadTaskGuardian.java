@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -82,6 +83,9 @@ public class DownloadTaskGuardian extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
+        // The feed is parsed into lists of its own. The shared lists stay as the shown rows and their
+        // taps read them, until onPostExecute reloads them from the cache on the UI thread.
+        ArrayList<Object> allNews = new ArrayList<>(), newsTitle = new ArrayList<>(), newsLink = new ArrayList<>(), newsDescription = new ArrayList<>();
 
         URL rss_url;
         try {
@@ -108,63 +112,61 @@ public class DownloadTaskGuardian extends AsyncTask<String, Void, String> {
             Pattern titlePattern = Pattern.compile("<title>(.*?)</title>");
             Matcher matchPattern = titlePattern.matcher(response);
 
-            // The lists are cleared on the background thread while the adapter from onPreExecute
-            // may still be reading them.
-            MainActivity.allNews.clear();
-            MainActivity.newsTitle.clear();
+            allNews.clear();
+            newsTitle.clear();
 
             while (matchPattern.find()) {
 
                 title2 = HtmlEscape.unescapeHtml(matchPattern.group(1));
 
-                MainActivity.newsTitle.add(title2);
+                newsTitle.add(title2);
             }
             // The first title belongs to the channel, not an item. If there are no matches,
-            // remove(0) throws IndexOutOfBoundsException, which is not caught.
-            MainActivity.newsTitle.remove(0);
-            System.out.println("title "+MainActivity.newsTitle.size());
+            // remove(0) throws IndexOutOfBoundsException, which the catch below takes.
+            newsTitle.remove(0);
+            System.out.println("title "+newsTitle.size());
 
             // Stored so that allNews, laid out as titles then links then descriptions, can be
             // split back apart from the cache.
-            MainActivity.newsTitleSize = MainActivity.newsTitle.size();
-            MainActivity.allNews.addAll(MainActivity.newsTitle);
+            MainActivity.newsTitleSize = newsTitle.size();
+            allNews.addAll(newsTitle);
 
             Pattern linkPattern = Pattern.compile("<link>(.*?)</link>");
             matchPattern = linkPattern.matcher(response);
-            MainActivity.newsLink.clear();
+            newsLink.clear();
             while (matchPattern.find()) {
 
                 // The decode throws IllegalArgumentException on a malformed percent sequence, and
-                // that is not caught.
+                // the catch below takes it.
                 String itemLink = URLDecoder.decode(matchPattern.group(1), "UTF-8");
 
-                MainActivity.newsLink.add(itemLink);
+                newsLink.add(itemLink);
             }
             // Drops the channel link so the link list lines up with the titles.
-            MainActivity.newsLink.remove(0);
-            System.out.println("link "+MainActivity.newsLink.size());
-            MainActivity.allNews.addAll(MainActivity.newsLink);
+            newsLink.remove(0);
+            System.out.println("link "+newsLink.size());
+            allNews.addAll(newsLink);
 
             // Descriptions reuse the title text plus an attribution suffix, so they always match
             // the titles one to one.
             Pattern descPattern = Pattern.compile("<title>(.*?)</title>");
             matchPattern = descPattern.matcher(response);
-            MainActivity.newsDescription.clear();
+            newsDescription.clear();
             while (matchPattern.find()) {
                 String itemDesc = HtmlEscape.unescapeHtml(matchPattern.group(1));
-                MainActivity.newsDescription.add(itemDesc+" [ ...appeared first on the guardian]");
+                newsDescription.add(itemDesc+" [ ...appeared first on the guardian]");
             }
-            MainActivity.newsDescription.remove(0);
-            System.out.println("content "+MainActivity.newsDescription.size());
+            newsDescription.remove(0);
+            System.out.println("content "+newsDescription.size());
 
-            MainActivity.allNews.addAll(MainActivity.newsDescription);
+            allNews.addAll(newsDescription);
 
             // The cache is only replaced when all three lists line up, so a partial parse keeps
             // the old row.
-            if(MainActivity.newsTitle.size() == MainActivity.newsLink.size() && MainActivity.newsLink.size() == MainActivity.newsDescription.size())
+            if(newsTitle.size() == newsLink.size() && newsLink.size() == newsDescription.size())
             {
                 Gson gson = new Gson();
-                String jsonData = gson.toJson(MainActivity.allNews);
+                String jsonData = gson.toJson(allNews);
 
                 SQLiteDatabase db = MainActivity.helper.getWritableDatabase();
                 // Deleting before inserting leaves at most one row per source.
@@ -179,7 +181,7 @@ public class DownloadTaskGuardian extends AsyncTask<String, Void, String> {
 
         }catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return null;
@@ -187,7 +189,7 @@ public class DownloadTaskGuardian extends AsyncTask<String, Void, String> {
 
 
     /**
-     * The adapter is rebuilt because the lists were refilled in the background.
+     * The adapter is rebuilt because the lists were reloaded from the fresh cache.
      */
     @Override
     protected void onPostExecute(String result) {
@@ -225,9 +227,8 @@ public class DownloadTaskGuardian extends AsyncTask<String, Void, String> {
 
         try {
             Random r = new Random();
-            // Picks an index from 0 to 9. With fewer than 10 items, get can throw, and that is
-            // caught below.
-            int i1 = r.nextInt(10);
+            // Picks an index from 0 to 9, or below the item count with fewer than 10 items.
+            int i1 = r.nextInt(Math.min(10, MainActivity.newsTitle.size()));
 
             String title = MainActivity.newsTitle.get(i1).toString();
             String link  = MainActivity.newsLink.get(i1).toString();
@@ -246,9 +247,10 @@ public class DownloadTaskGuardian extends AsyncTask<String, Void, String> {
             AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // 8:30 today. If that time has already passed, set fires at once.
+            // 8:30 today, or tomorrow if that time has already passed.
             calendar.set(Calendar.HOUR_OF_DAY, 8);
             calendar.set(Calendar.MINUTE, 30);
+            if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
 
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             // Re-registering the same PendingIntent replaces the one-shot set above with the daily

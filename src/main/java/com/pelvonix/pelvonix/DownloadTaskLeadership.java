@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -73,6 +74,9 @@ public class DownloadTaskLeadership extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
+        // The feed is parsed into lists of its own. The shared lists stay as the shown rows and their
+        // taps read them, until onPostExecute reloads them from the cache on the UI thread.
+        ArrayList<Object> allNews = new ArrayList<>(), newsTitle = new ArrayList<>(), newsLink = new ArrayList<>(), newsDescription = new ArrayList<>();
 
         URL rss_url;
         try {
@@ -96,65 +100,65 @@ public class DownloadTaskLeadership extends AsyncTask<String, Void, String> {
             Pattern titlePattern = Pattern.compile("<title>(.*?)</title>");
             Matcher matchPattern = titlePattern.matcher(response);
 
-            MainActivity.allNews.clear();
-            MainActivity.newsTitle.clear();
+            allNews.clear();
+            newsTitle.clear();
 
             while (matchPattern.find()) {
 
                 title2 = HtmlEscape.unescapeHtml(matchPattern.group(1));
 
-                MainActivity.newsTitle.add(title2);
+                newsTitle.add(title2);
             }
             // The first two titles are channel-level. With fewer than two matches this throws, and
-            // that is not caught.
-            MainActivity.newsTitle.remove(0);
-            MainActivity.newsTitle.remove(0);
-            System.out.println("title "+MainActivity.newsTitle.size());
+            // the catch below takes it.
+            newsTitle.remove(0);
+            newsTitle.remove(0);
+            System.out.println("title "+newsTitle.size());
 
             // Used to split allNews, laid out as titles then links then descriptions, back apart
             // from the cache.
-            MainActivity.newsTitleSize = MainActivity.newsTitle.size();
-            MainActivity.allNews.addAll(MainActivity.newsTitle);
+            MainActivity.newsTitleSize = newsTitle.size();
+            allNews.addAll(newsTitle);
 
             Pattern linkPattern = Pattern.compile("<link>(.*?)</link>");
             matchPattern = linkPattern.matcher(response);
-            MainActivity.newsLink.clear();
+            newsLink.clear();
             while (matchPattern.find()) {
 
                 // The decode throws IllegalArgumentException on a malformed percent sequence, and
-                // that is not caught.
+                // the catch below takes it.
                 String itemLink = URLDecoder.decode(matchPattern.group(1), "UTF-8");
 
-                MainActivity.newsLink.add(itemLink);
+                newsLink.add(itemLink);
             }
             // Drops the two channel-level links to line up with the titles.
-            MainActivity.newsLink.remove(0);
-            MainActivity.newsLink.remove(0);
-            System.out.println("link "+MainActivity.newsLink.size());
-            MainActivity.allNews.addAll(MainActivity.newsLink);
+            newsLink.remove(0);
+            newsLink.remove(0);
+            System.out.println("link "+newsLink.size());
+            allNews.addAll(newsLink);
 
             // Descriptions reuse the titles, so the same two channel-level entries are dropped.
             Pattern descPattern = Pattern.compile("<title>(.*?)</title>");
             matchPattern = descPattern.matcher(response);
-            MainActivity.newsDescription.clear();
+            newsDescription.clear();
 
             while (matchPattern.find()) {
                 String itemDesc = HtmlEscape.unescapeHtml(matchPattern.group(1));
                 System.out.println("CONTENT "+itemDesc);
 
-                MainActivity.newsDescription.add(itemDesc+" [ ...appeared first on leadership]");
+                newsDescription.add(itemDesc+" [ ...appeared first on leadership]");
             }
-            MainActivity.newsDescription.remove(0);
-            MainActivity.newsDescription.remove(0);
-            System.out.println("content "+MainActivity.newsDescription.size());
+            newsDescription.remove(0);
+            newsDescription.remove(0);
+            System.out.println("content "+newsDescription.size());
 
-            MainActivity.allNews.addAll(MainActivity.newsDescription);
+            allNews.addAll(newsDescription);
 
             // The cache is only replaced when all three lists are the same length.
-            if(MainActivity.newsTitle.size() == MainActivity.newsLink.size() && MainActivity.newsLink.size() == MainActivity.newsDescription.size())
+            if(newsTitle.size() == newsLink.size() && newsLink.size() == newsDescription.size())
             {
                 Gson gson = new Gson();
-                String jsonData = gson.toJson(MainActivity.allNews);
+                String jsonData = gson.toJson(allNews);
 
                 SQLiteDatabase db = MainActivity.helper.getWritableDatabase();
                 // Deleting first leaves at most one row per source.
@@ -169,7 +173,7 @@ public class DownloadTaskLeadership extends AsyncTask<String, Void, String> {
 
         }catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return null;
@@ -212,8 +216,8 @@ public class DownloadTaskLeadership extends AsyncTask<String, Void, String> {
 
         try {
             Random r = new Random();
-            // Index 0 to 9. With fewer than 10 items, get throws, and that is caught below.
-            int i1 = r.nextInt(10);
+            // Index 0 to 9, or below the item count with fewer than 10 items.
+            int i1 = r.nextInt(Math.min(10, MainActivity.newsTitle.size()));
 
             String title = MainActivity.newsTitle.get(i1).toString();
             String link  = MainActivity.newsLink.get(i1).toString();
@@ -232,9 +236,10 @@ public class DownloadTaskLeadership extends AsyncTask<String, Void, String> {
             AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // 8:30 today. If that time has passed, set fires at once.
+            // 8:30 today, or tomorrow if that time has passed.
             calendar.set(Calendar.HOUR_OF_DAY, 8);
             calendar.set(Calendar.MINUTE, 30);
+            if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
 
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             // Re-registering the same PendingIntent replaces the one-shot alarm with the daily

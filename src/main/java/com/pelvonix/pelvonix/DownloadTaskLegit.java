@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -64,6 +65,9 @@ import java.util.regex.Pattern;
 
 	@Override
 	protected String doInBackground(String... strings) {
+		// The feed is parsed into lists of its own. The shared lists stay as the shown rows and their
+		// taps read them, until onPostExecute reloads them from the cache on the UI thread.
+		ArrayList<Object> allNews = new ArrayList<>(), newsTitle = new ArrayList<>(), newsLink = new ArrayList<>(), newsDescription = new ArrayList<>();
 		try {
 			URL url = new URL(strings[0]);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
@@ -78,66 +82,66 @@ import java.util.regex.Pattern;
 			//Titles
 			String title = ",\"(.*?)\",";
 			final Matcher matcherTitle = Pattern.compile(title).matcher(getHTMLString);
-			MainActivity.allNews.clear();
-			MainActivity.newsTitle.clear();
+			allNews.clear();
+			newsTitle.clear();
 			while (matcherTitle.find()) {
 				String fixTitle = HtmlEscape.unescapeHtml(matcherTitle.group(1));
-				MainActivity.newsTitle.add(fixTitle); //Get all titles from the html page.
+				newsTitle.add(fixTitle); //Get all titles from the html page.
 			}
 			// Assumes at least 140 title matches; with fewer, the removal reaches an empty list
-			// and throws IndexOutOfBoundsException, which is not caught here.
+			// and throws IndexOutOfBoundsException, which the catch below takes.
 			for (int i = 0; i<140; i++) {
-				MainActivity.newsTitle.remove(MainActivity.newsTitle.size() - 1); //Remove the last 140 entries from the list.
+				newsTitle.remove(newsTitle.size() - 1); //Remove the last 140 entries from the list.
 			}
-			System.out.println("title "+ MainActivity.newsTitle.size());
+			System.out.println("title "+ newsTitle.size());
 
 			//Links
 			String link = "\",(.*?),";
 			Matcher matcherLink = Pattern.compile(link).matcher(getHTMLString);
-			MainActivity.newsLink.clear();
+			newsLink.clear();
 			while (matcherLink.find()) {
 				String fixLink = URLDecoder.decode(matcherLink.group(1), "UTF-8");
-				MainActivity.newsLink.add(fixLink); //Get all links from the html page.
+				newsLink.add(fixLink); //Get all links from the html page.
 			}
 			for (int i = 0; i<140; i++) {
-				MainActivity.newsLink.remove(MainActivity.newsLink.size() - 1); //Remove the last 140 entries from the list.
+				newsLink.remove(newsLink.size() - 1); //Remove the last 140 entries from the list.
 			}
 
-			System.out.println("link "+ MainActivity.newsLink.size());
+			System.out.println("link "+ newsLink.size());
 
 			//Descriptions
 			String content = ".html,(.*?),";
 			Matcher matcherContent = Pattern.compile(content).matcher(getHTMLString);
-			MainActivity.newsDescription.clear();
+			newsDescription.clear();
 			while (matcherContent.find()) {
 				String fixContent = HtmlEscape.unescapeHtml(matcherContent.group(1));
-				MainActivity.newsDescription.add(fixContent); //Get all descriptions from the html page.
+				newsDescription.add(fixContent); //Get all descriptions from the html page.
 			}
 
 			for (int i = 0; i<140; i++) {
-				MainActivity.newsDescription.remove(MainActivity.newsDescription.size() - 1); //Remove the last 140 entries from the list.
+				newsDescription.remove(newsDescription.size() - 1); //Remove the last 140 entries from the list.
 			}
 
 			//Drop the last link and description when the counts do not match the titles
-			if (MainActivity.newsTitle.size() != MainActivity.newsLink.size()) {
-				MainActivity.newsLink.remove(MainActivity.newsLink.size() - 1);
-				MainActivity.newsDescription.remove(MainActivity.newsDescription.size() - 1);
+			if (newsTitle.size() != newsLink.size()) {
+				newsLink.remove(newsLink.size() - 1);
+				newsDescription.remove(newsDescription.size() - 1);
 			}
 
 			// The size is taken from the links after trimming, so it matches the titles only when
 			// the check above has brought them level.
-			MainActivity.newsTitleSize = MainActivity.newsLink.size();
+			MainActivity.newsTitleSize = newsLink.size();
 
 			// The stored layout is all titles, then all links, then all descriptions; readers
 			// split it back into lists using newsTitleSize.
-			MainActivity.allNews.addAll(MainActivity.newsTitle);
-			MainActivity.allNews.addAll(MainActivity.newsLink);
-			MainActivity.allNews.addAll(MainActivity.newsDescription);
+			allNews.addAll(newsTitle);
+			allNews.addAll(newsLink);
+			allNews.addAll(newsDescription);
 
 			//Save to local Database
-			if (MainActivity.newsTitle.size() == MainActivity.newsLink.size()&& MainActivity.newsLink.size() == MainActivity.newsDescription.size()) {
+			if (newsTitle.size() == newsLink.size()&& newsLink.size() == newsDescription.size()) {
 				Gson gsonLegit = new Gson();
-				String jsonAllNews = gsonLegit.toJson(MainActivity.allNews);
+				String jsonAllNews = gsonLegit.toJson(allNews);
 
 				SQLiteDatabase db = MainActivity.helper.getWritableDatabase();
 				// The delete and insert together keep at most one row per news source.
@@ -150,7 +154,7 @@ import java.util.regex.Pattern;
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (IOException | IndexOutOfBoundsException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -190,9 +194,8 @@ import java.util.regex.Pattern;
 	public void alarmService() {
 		try {
 			Random random = new Random();
-			// The index is in the range 0 to 19, so fewer than 20 titles can throw here; the catch
-			// below then skips scheduling the alarm.
-			int int_random = random.nextInt(20);
+			// The index is in the range 0 to 19, or below the title count if there are fewer.
+			int int_random = random.nextInt(Math.min(20, MainActivity.newsTitle.size()));
 			String extractTitle = MainActivity.newsTitle.get(int_random).toString();
 			String extractLink = MainActivity.newsLink.get(int_random).toString();
 
@@ -207,9 +210,10 @@ import java.util.regex.Pattern;
 			Calendar cl = Calendar.getInstance();
 			cl.setTimeInMillis(System.currentTimeMillis());
 			// Sets today at 08:30 in local time; if that time has already passed, the alarm
-			// manager fires at once.
+			// is set for tomorrow.
 			cl.set(Calendar.HOUR_OF_DAY, 8);
 			cl.set(Calendar.MINUTE, 30);
+			if (cl.getTimeInMillis() < System.currentTimeMillis()) cl.add(Calendar.DAY_OF_MONTH, 1);
 
 			alarmManager.set(AlarmManager.RTC_WAKEUP, cl.getTimeInMillis(), pendingIntent);
 			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, cl.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);

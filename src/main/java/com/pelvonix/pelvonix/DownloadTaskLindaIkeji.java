@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -65,6 +66,9 @@ import java.util.regex.Pattern;
 
 	@Override
 	protected String doInBackground(String... strings) {
+		// The feed is parsed into lists of its own. The shared lists stay as the shown rows and their
+		// taps read them, until onPostExecute reloads them from the cache on the UI thread.
+		ArrayList<Object> allNews = new ArrayList<>(), newsTitle = new ArrayList<>(), newsLink = new ArrayList<>(), newsDescription = new ArrayList<>();
 		try {
 			URL url = new URL(strings[0]);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
@@ -79,49 +83,49 @@ import java.util.regex.Pattern;
 			//Titles
 			String title = "<title>(.*?)</title>";
 			final Matcher matcherTitle = Pattern.compile(title).matcher(getHTMLString);
-			MainActivity.allNews.clear();
-			MainActivity.newsTitle.clear();
+			allNews.clear();
+			newsTitle.clear();
 			while (matcherTitle.find()) {
 				String fixTitle = HtmlEscape.unescapeHtml(matcherTitle.group(1));
-				MainActivity.newsTitle.add(fixTitle); //Get all titles from the html page.
+				newsTitle.add(fixTitle); //Get all titles from the html page.
 			}
-			System.out.println("title "+ MainActivity.newsTitle.size());
+			System.out.println("title "+ newsTitle.size());
 			// The size is taken before the link trim; the save check below still requires all
 			// three counts to match.
-			MainActivity.newsTitleSize = MainActivity.newsTitle.size();
-			MainActivity.allNews.addAll(MainActivity.newsTitle);
+			MainActivity.newsTitleSize = newsTitle.size();
+			allNews.addAll(newsTitle);
 
 
 			//Links
 			String link = "<id>(.*?)</id>";
 			Matcher matcherLink = Pattern.compile(link).matcher(getHTMLString);
-			MainActivity.newsLink.clear();
+			newsLink.clear();
 			while (matcherLink.find()) {
 				String fixLink = URLDecoder.decode(matcherLink.group(1), "UTF-8");
-				MainActivity.newsLink.add(fixLink); //Get all links from the html page.
+				newsLink.add(fixLink); //Get all links from the html page.
 			}
 			// The feed's own id comes first, with no matching item, so it is removed to line links
-			// up with titles. On an empty result this throws, and the exception is not caught.
-			MainActivity.newsLink.remove(0); //Remove the first entry from the list.
-			System.out.println("link "+ MainActivity.newsLink.size());
-			MainActivity.allNews.addAll(MainActivity.newsLink);
+			// up with titles. On an empty result this throws, and the catch below takes it.
+			newsLink.remove(0); //Remove the first entry from the list.
+			System.out.println("link "+ newsLink.size());
+			allNews.addAll(newsLink);
 
 
 			//Descriptions
 			String content = "<title>(.*?)</title>";
 			Matcher matcherContent = Pattern.compile(content).matcher(getHTMLString);
-			MainActivity.newsDescription.clear();
+			newsDescription.clear();
 			while (matcherContent.find()) {
 				String fixContent = HtmlEscape.unescapeHtml(matcherContent.group(1));
-				MainActivity.newsDescription.add(fixContent + " [ ...appeared first on linda ikeji]"); //Get all descriptions from the html page.
+				newsDescription.add(fixContent + " [ ...appeared first on linda ikeji]"); //Get all descriptions from the html page.
 			}
-			System.out.println("content "+ MainActivity.newsDescription.size());
-			MainActivity.allNews.addAll(MainActivity.newsDescription);
+			System.out.println("content "+ newsDescription.size());
+			allNews.addAll(newsDescription);
 
 			//Save to local Database
-			if (MainActivity.newsTitle.size() == MainActivity.newsLink.size()&& MainActivity.newsLink.size() == MainActivity.newsDescription.size()) {
+			if (newsTitle.size() == newsLink.size()&& newsLink.size() == newsDescription.size()) {
 				Gson gsonLindaIkeji = new Gson();
-				String jsonAllNews = gsonLindaIkeji.toJson(MainActivity.allNews);
+				String jsonAllNews = gsonLindaIkeji.toJson(allNews);
 
 				SQLiteDatabase db = MainActivity.helper.getWritableDatabase();
 				// Removes this source's old row first, so each source has a single cached row.
@@ -134,7 +138,7 @@ import java.util.regex.Pattern;
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (IOException | IndexOutOfBoundsException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -174,8 +178,8 @@ import java.util.regex.Pattern;
 	public void alarmService() {
 		try {
 			Random random = new Random();
-			// Needs at least 20 titles and links, or get throws and the catch skips the alarm.
-			int int_random = random.nextInt(20);
+			// Picks among the first 20 titles and links, or all of them if there are fewer.
+			int int_random = random.nextInt(Math.min(20, MainActivity.newsTitle.size()));
 			String extractTitle = MainActivity.newsTitle.get(int_random).toString();
 			String extractLink = MainActivity.newsLink.get(int_random).toString();
 
@@ -189,10 +193,11 @@ import java.util.regex.Pattern;
 			AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 			Calendar cl = Calendar.getInstance();
 			cl.setTimeInMillis(System.currentTimeMillis());
-			// This is today's 08:30; a past time fires immediately, then the alarm repeats roughly
+			// This is today's 08:30, or tomorrow's once it has passed; the alarm repeats roughly
 			// daily.
 			cl.set(Calendar.HOUR_OF_DAY, 8);
 			cl.set(Calendar.MINUTE, 30);
+			if (cl.getTimeInMillis() < System.currentTimeMillis()) cl.add(Calendar.DAY_OF_MONTH, 1);
 
 			alarmManager.set(AlarmManager.RTC_WAKEUP, cl.getTimeInMillis(), pendingIntent);
 			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, cl.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);

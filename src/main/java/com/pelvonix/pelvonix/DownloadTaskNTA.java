@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -67,6 +68,9 @@ import java.util.regex.Pattern;
 
 	@Override
 	protected String doInBackground(String... strings) {
+		// The feed is parsed into lists of its own. The shared lists stay as the shown rows and their
+		// taps read them, until onPostExecute reloads them from the cache on the UI thread.
+		ArrayList<Object> allNews = new ArrayList<>(), newsTitle = new ArrayList<>(), newsLink = new ArrayList<>(), newsDescription = new ArrayList<>();
 		try {
 			URL url = new URL(strings[0]);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
@@ -81,51 +85,51 @@ import java.util.regex.Pattern;
 			//Titles
 			String title = "<title>(.*?)</title>";
 			final Matcher matcherTitle = Pattern.compile(title).matcher(getHTMLString);
-			MainActivity.allNews.clear();
-			MainActivity.newsTitle.clear();
+			allNews.clear();
+			newsTitle.clear();
 			while (matcherTitle.find()) {
 				String fixTitle = HtmlEscape.unescapeHtml(matcherTitle.group(1));
-				MainActivity.newsTitle.add(fixTitle); //Get all titles from the html page.
+				newsTitle.add(fixTitle); //Get all titles from the html page.
 			}
 			// Drops the channel's title so that item titles start at index 0; an empty result
 			// throws here, outside the caught exceptions.
-			MainActivity.newsTitle.remove(0); //Remove the first entry from the list.
-			System.out.println("title "+ MainActivity.newsTitle.size());
-			MainActivity.newsTitleSize = MainActivity.newsTitle.size();
-			MainActivity.allNews.addAll(MainActivity.newsTitle);
+			newsTitle.remove(0); //Remove the first entry from the list.
+			System.out.println("title "+ newsTitle.size());
+			MainActivity.newsTitleSize = newsTitle.size();
+			allNews.addAll(newsTitle);
 
 			//Links
 			String link = "<link>(.*?)</link>";
 			Matcher matcherLink = Pattern.compile(link).matcher(getHTMLString);
-			MainActivity.newsLink.clear();
+			newsLink.clear();
 			while (matcherLink.find()) {
 				String fixLink = URLDecoder.decode(matcherLink.group(1), "UTF-8");
-				MainActivity.newsLink.add(fixLink); //Get all links from the html page.
+				newsLink.add(fixLink); //Get all links from the html page.
 			}
 			// Drops the channel link for the same reason, keeping links at the same index as their
 			// titles.
-			MainActivity.newsLink.remove(0); //Remove the first entry from the list.
-			System.out.println("link "+ MainActivity.newsLink.size());
-			MainActivity.allNews.addAll(MainActivity.newsLink);
+			newsLink.remove(0); //Remove the first entry from the list.
+			System.out.println("link "+ newsLink.size());
+			allNews.addAll(newsLink);
 
 
 			//Descriptions
 			String content = "<description><!\\[CDATA\\[(.*?)\\]\\]";
 			Matcher matcherContent = Pattern.compile(content).matcher(getHTMLString);
-			MainActivity.newsDescription.clear();
+			newsDescription.clear();
 			while (matcherContent.find()) {
 				// Stray '[' characters left by the non-greedy match before the closing ']]' are
 				// removed.
 				String fixContent = HtmlEscape.unescapeHtml(matcherContent.group(1).replace("[", ""));
-				MainActivity.newsDescription.add(fixContent + " [ ...appeared first on n t a]"); //Get all descriptions from the html page.
+				newsDescription.add(fixContent + " [ ...appeared first on n t a]"); //Get all descriptions from the html page.
 			}
-			System.out.println("content "+ MainActivity.newsDescription.size());
-			MainActivity.allNews.addAll(MainActivity.newsDescription);
+			System.out.println("content "+ newsDescription.size());
+			allNews.addAll(newsDescription);
 
 			//Save to local Database
-			if (MainActivity.newsTitle.size() == MainActivity.newsLink.size()&& MainActivity.newsLink.size() == MainActivity.newsDescription.size()) {
+			if (newsTitle.size() == newsLink.size()&& newsLink.size() == newsDescription.size()) {
 				Gson gsonNTA = new Gson();
-				String jsonAllNews = gsonNTA.toJson(MainActivity.allNews);
+				String jsonAllNews = gsonNTA.toJson(allNews);
 
 				SQLiteDatabase db = MainActivity.helper.getWritableDatabase();
 				db.delete(DatabaseHelper.tableName, "newsSource = ?", new String[]{String.valueOf(mnewsSource)});
@@ -137,7 +141,7 @@ import java.util.regex.Pattern;
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (IOException | IndexOutOfBoundsException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		return null;
@@ -177,9 +181,8 @@ import java.util.regex.Pattern;
 	public void alarmService() {
 		try {
 			Random random = new Random();
-			// The range 0 to 9 needs at least 10 items; fewer throws, and the alarm is then
-			// skipped.
-			int int_random = random.nextInt(10);
+			// The range is 0 to 9, or below the item count if there are fewer.
+			int int_random = random.nextInt(Math.min(10, MainActivity.newsTitle.size()));
 			String extractTitle = MainActivity.newsTitle.get(int_random).toString();
 			String extractLink = MainActivity.newsLink.get(int_random).toString();
 
@@ -193,9 +196,10 @@ import java.util.regex.Pattern;
 			AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 			Calendar cl = Calendar.getInstance();
 			cl.setTimeInMillis(System.currentTimeMillis());
-			// Today's 08:30 local time; if that time has passed, the first alarm fires at once.
+			// Today's 08:30 local time; if that time has passed, tomorrow's.
 			cl.set(Calendar.HOUR_OF_DAY, 8);
 			cl.set(Calendar.MINUTE, 30);
+			if (cl.getTimeInMillis() < System.currentTimeMillis()) cl.add(Calendar.DAY_OF_MONTH, 1);
 
 			alarmManager.set(AlarmManager.RTC_WAKEUP, cl.getTimeInMillis(), pendingIntent);
 			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, cl.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);

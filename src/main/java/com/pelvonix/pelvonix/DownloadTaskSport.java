@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -81,6 +82,9 @@ class DownloadTaskSport extends AsyncTask<String, Void, String> {
     // downloads and parses the feed off the UI thread
     @Override
     protected String doInBackground(String... params) {
+        // The feed is parsed into lists of its own. The shared lists stay as the shown rows and their
+        // taps read them, until onPostExecute reloads them from the cache on the UI thread.
+        ArrayList<Object> allNews = new ArrayList<>(), newsTitle = new ArrayList<>(), newsLink = new ArrayList<>(), newsDescription = new ArrayList<>();
 
         try {
 
@@ -110,30 +114,30 @@ class DownloadTaskSport extends AsyncTask<String, Void, String> {
             Matcher m = r.matcher(response);
 
             //clear the array lists before starting
-            MainActivity.allNews.clear();
-            MainActivity.newsTitle.clear();
+            allNews.clear();
+            newsTitle.clear();
 
             //while there is content to be found
             while (m.find()) {
                 String title = (m.group(1));
                 title = HtmlEscape.unescapeHtml(title);
-                MainActivity.newsTitle.add(title);
+                newsTitle.add(title);
             }
 
             //remove title 0 & 1 - not news
-            MainActivity.newsTitle.remove(0);
+            newsTitle.remove(0);
             // The first two matches belong to the feed itself, not to items. With fewer than two
-            // matches this throws IndexOutOfBoundsException, which the IO catches do not handle.
-            MainActivity.newsTitle.remove(0);
+            // matches this throws IndexOutOfBoundsException, which the last catch handles.
+            newsTitle.remove(0);
 
-            System.out.println("title " + MainActivity.newsTitle.size());
+            System.out.println("title " + newsTitle.size());
             // Rows are stored as titles, then links, then descriptions in one list. For example,
             // 10 items give 30 entries with titles at 0..9, and this count lets the reader split
             // them again.
-            MainActivity.newsTitleSize = MainActivity.newsTitle.size();
+            MainActivity.newsTitleSize = newsTitle.size();
 
             //add all titles to allNews
-            MainActivity.allNews.addAll(MainActivity.newsTitle);
+            allNews.addAll(newsTitle);
 
             pattern = "<link>(.*?)</link>";
 
@@ -144,26 +148,26 @@ class DownloadTaskSport extends AsyncTask<String, Void, String> {
             m = r.matcher(response);
 
             //clear the array list before starting
-            MainActivity.newsLink.clear();
+            newsLink.clear();
 
             //while there is content to be found
             while (m.find()) {
                 // Decoding turns '+' into a space and throws IllegalArgumentException on a
                 // malformed '%' escape.
                 String title = URLDecoder.decode((m.group(1)), "UTF-8");
-                MainActivity.newsLink.add(title);
+                newsLink.add(title);
 
 
             }
 
             //remove link 0 & 1 - not news
-            MainActivity.newsLink.remove(0);
-            MainActivity.newsLink.remove(0);
+            newsLink.remove(0);
+            newsLink.remove(0);
 
-            System.out.println("link " + MainActivity.newsLink.size());
+            System.out.println("link " + newsLink.size());
 
             //add all links to allNews
-            MainActivity.allNews.addAll(MainActivity.newsLink);
+            allNews.addAll(newsLink);
 
             // The capture ends at the first "]]", the end of the CDATA section.
             pattern = "<description><!\\[CDATA\\[(.*?)\\]\\]";
@@ -174,7 +178,7 @@ class DownloadTaskSport extends AsyncTask<String, Void, String> {
             m = r.matcher(response);
 
             //clear the array list before starting
-            MainActivity.newsDescription.clear();
+            newsDescription.clear();
 
             //while there is content to be found, collect all descriptions into one string
             String total = "";
@@ -196,22 +200,22 @@ class DownloadTaskSport extends AsyncTask<String, Void, String> {
 
                 // Each image URL found becomes one description, so the save check below passes
                 // only when every item has exactly one matching image.
-                MainActivity.newsDescription.add(m1.group(1));
+                newsDescription.add(m1.group(1));
             }
 
-            System.out.println("content " + MainActivity.newsDescription.size());
+            System.out.println("content " + newsDescription.size());
 
             //add all descriptions to allNews
-            MainActivity.allNews.addAll(MainActivity.newsDescription);
+            allNews.addAll(newsDescription);
 
 
             // The feed is saved only when all three lists line up one to one. Otherwise the
             // earlier stored row for this source is kept.
-            if (MainActivity.newsTitle.size() == MainActivity.newsLink.size() && MainActivity.newsLink.size() == MainActivity.newsDescription.size()) {
+            if (newsTitle.size() == newsLink.size() && newsLink.size() == newsDescription.size()) {
                 //store the news as json in sqlite
 
                 Gson gson = new Gson();
-                String json = gson.toJson(MainActivity.allNews);
+                String json = gson.toJson(allNews);
 
                 SQLiteDatabase db = MainActivity.helper.getWritableDatabase();
 
@@ -228,7 +232,7 @@ class DownloadTaskSport extends AsyncTask<String, Void, String> {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return null;
@@ -284,9 +288,8 @@ class DownloadTaskSport extends AsyncTask<String, Void, String> {
 
             Random rand = new Random();
 
-            // This picks an index from 0 to 9, so it needs at least 10 titles and links. A shorter
-            // feed throws, the exception is caught, and no alarm is set.
-            int  n = rand.nextInt(10);
+            // This picks an index from 0 to 9, or below the item count of a shorter feed.
+            int  n = rand.nextInt(Math.min(10, MainActivity.newsTitle.size()));
 
             String title = MainActivity.newsTitle.get(n).toString();
             String link = MainActivity.newsLink.get(n).toString();
@@ -304,8 +307,9 @@ class DownloadTaskSport extends AsyncTask<String, Void, String> {
             calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.set(Calendar.HOUR_OF_DAY, 8);
             // The seconds and milliseconds keep their current values. If 8:30 has already passed
-            // today, the trigger time lies in the past.
+            // today, the trigger time moves to tomorrow.
             calendar.set(Calendar.MINUTE, 30);
+            if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
 
             //set a one-off alarm and an inexact daily repeating alarm
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);

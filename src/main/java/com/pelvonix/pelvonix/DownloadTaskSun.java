@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -86,6 +87,9 @@ public class DownloadTaskSun extends AsyncTask<String, Void, String> {
     /*MAIN TASK*/
     @Override
     protected String doInBackground(String... strings) {
+        // The feed is parsed into lists of its own. The shared lists stay as the shown rows and their
+        // taps read them, until onPostExecute reloads them from the cache on the UI thread.
+        ArrayList<Object> allNews = new ArrayList<>(), newsTitle = new ArrayList<>(), newsLink = new ArrayList<>(), newsDescription = new ArrayList<>();
 
         //CREATE A NULL STRING THAT CARRIES MAIN OUTPUT
         String result;
@@ -109,8 +113,8 @@ public class DownloadTaskSun extends AsyncTask<String, Void, String> {
             //REGEX OR REGURAR EXPRESSION
             Pattern ptitle = Pattern.compile("<title>(.*?)</title>");
             Matcher mtitle = ptitle.matcher(sb);
-            MainActivity.allNews.clear();
-            MainActivity.newsTitle.clear();
+            allNews.clear();
+            newsTitle.clear();
             //WHILE FIND A TITLE ADD TO LIST VIEW
             while (mtitle.find()) {
                 String btitle = mtitle.group(1);
@@ -118,36 +122,35 @@ public class DownloadTaskSun extends AsyncTask<String, Void, String> {
 
                 //MAKE SURE IT DOESNT CARRY ANY COMMENTS
                 String gtitle = ctitle.replace("Comment on","");
-                MainActivity.newsTitle.add(gtitle);
+                newsTitle.add(gtitle);
             }
             // The first title match is the channel title, not an article, so it is dropped; if the
-            // feed has no titles this throws IndexOutOfBoundsException, which is not caught here
-            // and fails the task.
-            MainActivity.newsTitle.remove(0);
-            System.out.println("title " + MainActivity.newsTitle.size());
-            MainActivity.newsTitleSize = MainActivity.newsTitle.size();
+            // feed has no titles this throws IndexOutOfBoundsException, which the catch below takes.
+            newsTitle.remove(0);
+            System.out.println("title " + newsTitle.size());
+            MainActivity.newsTitleSize = newsTitle.size();
             // allNews is stored as titles, then links, then descriptions; newsTitleSize saved with
             // it is what lets the three blocks be split apart again when reading the cache.
-            MainActivity.allNews.addAll(MainActivity.newsTitle);
+            allNews.addAll(newsTitle);
 
 
             //REGEX OR REGURAR EXPRESSION
             Pattern plink = Pattern.compile("<link>([^<]*?)#comment");
             Matcher mlink = plink.matcher(sb);
-            MainActivity.newsLink.clear();
+            newsLink.clear();
             //WHILE FIND A LINK ADD TO LIST VIEW
             while (mlink.find()) {
                 String blink = mlink.group(1);
                 String clink = URLDecoder.decode(blink, "UTF-8");
-                MainActivity.newsLink.add(clink);
+                newsLink.add(clink);
             }
-            System.out.println("link " + MainActivity.newsLink.size());
-            MainActivity.allNews.addAll(MainActivity.newsLink);
+            System.out.println("link " + newsLink.size());
+            allNews.addAll(newsLink);
 
             //REGEX OR REGURAR EXPRESSION
             Pattern pcontent = Pattern.compile("<description><!\\[CDATA\\[(.*?)\\]\\]");
             Matcher mcontent = pcontent.matcher(sb);
-            MainActivity.newsDescription.clear();
+            newsDescription.clear();
             //WHILE FIND A DESCRIPTION ADD TO LIST VIEW
             while (mcontent.find()) {
                 String bcontent = mcontent.group(1);
@@ -157,18 +160,18 @@ public class DownloadTaskSun extends AsyncTask<String, Void, String> {
                 String econtent = dcontent.replace("</p>", "");
                 // The suffix is added to every description, so the cached text already includes
                 // it.
-                MainActivity.newsDescription.add(econtent+" [ ...appeared first on the sun]");
+                newsDescription.add(econtent+" [ ...appeared first on the sun]");
 
             }
 
-            System.out.println("content " + MainActivity.newsDescription.size());
-            MainActivity.allNews.addAll(MainActivity.newsDescription);
+            System.out.println("content " + newsDescription.size());
+            allNews.addAll(newsDescription);
 
 
             //CHECK IF LINKS,TITLE , AND DESC SIZE ARE EQUAL
-            if (MainActivity.newsTitle.size() == MainActivity.newsLink.size() && MainActivity.newsLink.size() == MainActivity.newsDescription.size()) {
+            if (newsTitle.size() == newsLink.size() && newsLink.size() == newsDescription.size()) {
                 //CHANGE ALL NEWS ARRAY TO JSON AND SAVE IT LOCALLY
-                String jsonToSave = new Gson().toJson(MainActivity.allNews);
+                String jsonToSave = new Gson().toJson(allNews);
 
                 SQLiteDatabase db = MainActivity.helper.getWritableDatabase();
                 // Deleting before inserting keeps a single cached row per news source.
@@ -188,7 +191,7 @@ public class DownloadTaskSun extends AsyncTask<String, Void, String> {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
@@ -246,9 +249,8 @@ public class DownloadTaskSun extends AsyncTask<String, Void, String> {
             int randomPostion;
 //MANAGE RANDOM GENERATOR
             Random r = new Random();
-            // Picks an index from 0 to 9; with fewer than ten titles or links the get below throws
-            // and the alarm is skipped by the catch.
-            randomPostion = r.nextInt(10);
+            // Picks an index from 0 to 9, or below the title count with fewer than ten.
+            randomPostion = r.nextInt(Math.min(10, MainActivity.newsTitle.size()));
 
             //ALARM VARIABLES
             String titleRef = MainActivity.newsTitle.get(randomPostion).toString();
@@ -264,10 +266,11 @@ public class DownloadTaskSun extends AsyncTask<String, Void, String> {
             AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // Sets today at 8:30; if that time has already passed, the alarm fires at once and
+            // Sets today at 8:30; if that time has already passed, tomorrow. It
             // then repeats about daily.
             calendar.set(Calendar.HOUR_OF_DAY, 8);
             calendar.set(Calendar.MINUTE, 30);
+            if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
         } catch (Exception e) {

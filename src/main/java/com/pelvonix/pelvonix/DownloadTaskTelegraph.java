@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -82,6 +83,9 @@ public class DownloadTaskTelegraph extends AsyncTask<String, Void, String> {
     /*MAIN TASK*/
     @Override
     protected String doInBackground(String... strings) {
+        // The feed is parsed into lists of its own. The shared lists stay as the shown rows and their
+        // taps read them, until onPostExecute reloads them from the cache on the UI thread.
+        ArrayList<Object> allNews = new ArrayList<>(), newsTitle = new ArrayList<>(), newsLink = new ArrayList<>(), newsDescription = new ArrayList<>();
 
         //CREATE A NULL STRING THAT CARRIES MAIN OUTPUT
         String result;
@@ -104,65 +108,65 @@ public class DownloadTaskTelegraph extends AsyncTask<String, Void, String> {
             //REGEX OR REGURAR EXPRESSION
             Pattern ptitle = Pattern.compile("<title>(.*?)</title>");
             Matcher mtitle = ptitle.matcher(sb);
-            MainActivity.allNews.clear();
-            MainActivity.newsTitle.clear();
+            allNews.clear();
+            newsTitle.clear();
             //WHILE FIND A TITLE ADD TO LIST VIEW
             while (mtitle.find()) {
                 String btitle = mtitle.group(1);
                 String ctitle = HtmlEscape.unescapeHtml(btitle);
-                MainActivity.newsTitle.add(ctitle);
+                newsTitle.add(ctitle);
             }
             // The first two title matches are channel-level titles, not articles, so both are
             // removed; fewer than two matches throws here.
-            MainActivity.newsTitle.remove(0);
-            MainActivity.newsTitle.remove(0);
+            newsTitle.remove(0);
+            newsTitle.remove(0);
 
-            System.out.println("title " + MainActivity.newsTitle.size());
-            MainActivity.newsTitleSize = MainActivity.newsTitle.size();
+            System.out.println("title " + newsTitle.size());
+            MainActivity.newsTitleSize = newsTitle.size();
             // Titles go first in allNews, and newsTitleSize records how many, so the cached JSON
             // can be split back into its three blocks.
-            MainActivity.allNews.addAll(MainActivity.newsTitle);
+            allNews.addAll(newsTitle);
 
 
             //REGEX OR REGURAR EXPRESSION
             Pattern plink = Pattern.compile("<link>(.*?)</link>");
             Matcher mlink = plink.matcher(sb);
-            MainActivity.newsLink.clear();
+            newsLink.clear();
             //WHILE FIND A LINK ADD TO LIST VIEW
             while (mlink.find()) {
                 String blink = mlink.group(1);
                 String clink = URLDecoder.decode(blink, "UTF-8");
-                MainActivity.newsLink.add(clink);
+                newsLink.add(clink);
             }
             // The link list also starts with two channel-level links, removed so indexes line up
             // with the titles.
-            MainActivity.newsLink.remove(0);
-            MainActivity.newsLink.remove(0);
-            System.out.println("link " + MainActivity.newsLink.size());
-            MainActivity.allNews.addAll(MainActivity.newsLink);
+            newsLink.remove(0);
+            newsLink.remove(0);
+            System.out.println("link " + newsLink.size());
+            allNews.addAll(newsLink);
 
             //REGEX OR REGURAR EXPRESSION
             Pattern pcontent = Pattern.compile("<description><!\\[CDATA\\[(.*?)\\]");
             Matcher mcontent = pcontent.matcher(sb);
-            MainActivity.newsDescription.clear();
+            newsDescription.clear();
             //WHILE FIND A DESCRIPTION ADD TO LIST VIEW
             while (mcontent.find()) {
                 String bcontent = mcontent.group(1);
                 String bccontent = HtmlEscape.unescapeHtml(bcontent);
                     //REMOVE UNWANTED TAGS
                 String dcontent = bccontent.replace("<p>", "");
-                MainActivity.newsDescription.add(dcontent+" [ ...appeared first on new telegraph]");
+                newsDescription.add(dcontent+" [ ...appeared first on new telegraph]");
 
             }
 
-            System.out.println("content " + MainActivity.newsDescription.size());
-            MainActivity.allNews.addAll(MainActivity.newsDescription);
+            System.out.println("content " + newsDescription.size());
+            allNews.addAll(newsDescription);
 
 
             //CHECK IF LINKS,TITLE , AND DESC SIZE ARE EQUAL
-            if (MainActivity.newsTitle.size() == MainActivity.newsLink.size() && MainActivity.newsLink.size() == MainActivity.newsDescription.size()) {
+            if (newsTitle.size() == newsLink.size() && newsLink.size() == newsDescription.size()) {
                 //CHANGE ALL NEWS ARRAY TO JSON AND SAVE IT LOCALLY
-                String jsonToSave = new Gson().toJson(MainActivity.allNews);
+                String jsonToSave = new Gson().toJson(allNews);
 
                 SQLiteDatabase db = MainActivity.helper.getWritableDatabase();
                 // Removing the old row first leaves exactly one cached row for this source.
@@ -180,7 +184,7 @@ public class DownloadTaskTelegraph extends AsyncTask<String, Void, String> {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
@@ -238,9 +242,8 @@ public class DownloadTaskTelegraph extends AsyncTask<String, Void, String> {
             int randomPostion;
             //MANAGE RANDOM GENERATOR
             Random r = new Random();
-            // Index 0 to 9; a feed with fewer than ten items makes get throw, and the catch then
-            // skips the alarm.
-            randomPostion = r.nextInt(10);
+            // Index 0 to 9, or below the item count with fewer than ten items.
+            randomPostion = r.nextInt(Math.min(10, MainActivity.newsTitle.size()));
 
             //ALARM VARIABLES
             String titleRef = MainActivity.newsTitle.get(randomPostion).toString();
@@ -256,10 +259,11 @@ public class DownloadTaskTelegraph extends AsyncTask<String, Void, String> {
             AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // The time is 8:30 today; if already past, the first alarm fires immediately, then
+            // The time is 8:30 today; if already past, tomorrow. The alarm then
             // repeats roughly every day.
             calendar.set(Calendar.HOUR_OF_DAY, 8);
             calendar.set(Calendar.MINUTE, 30);
+            if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
         } catch (Exception e) {

@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -81,6 +82,9 @@ public class DownloadTaskTheNation extends AsyncTask<String, Void, String> {
     /*MAIN TASK*/
     @Override
     protected String doInBackground(String... strings) {
+        // The feed is parsed into lists of its own. The shared lists stay as the shown rows and their
+        // taps read them, until onPostExecute reloads them from the cache on the UI thread.
+        ArrayList<Object> allNews = new ArrayList<>(), newsTitle = new ArrayList<>(), newsLink = new ArrayList<>(), newsDescription = new ArrayList<>();
 
         //CREATE A NULL STRING THAT CARRIES MAIN OUTPUT
         String result;
@@ -102,62 +106,62 @@ public class DownloadTaskTheNation extends AsyncTask<String, Void, String> {
             //REGEX OR REGURAR EXPRESSION
             Pattern ptitle = Pattern.compile("<title>(.*?)</title>");
             Matcher mtitle = ptitle.matcher(sb);
-            MainActivity.allNews.clear();
-            MainActivity.newsTitle.clear();
+            allNews.clear();
+            newsTitle.clear();
             //WHILE FIND A TITLE ADD TO LIST VIEW
             while (mtitle.find()) {
                 String btitle = mtitle.group(1);
                 String ctitle = HtmlEscape.unescapeHtml(btitle);
-                MainActivity.newsTitle.add(ctitle);
+                newsTitle.add(ctitle);
             }
             // The first two title matches belong to the channel, not to articles, so both are
             // removed; fewer than two matches throws.
-            MainActivity.newsTitle.remove(0);
-            MainActivity.newsTitle.remove(0);
-            System.out.println("title " + MainActivity.newsTitle.size());
-            MainActivity.newsTitleSize = MainActivity.newsTitle.size();
-            MainActivity.allNews.addAll(MainActivity.newsTitle);
+            newsTitle.remove(0);
+            newsTitle.remove(0);
+            System.out.println("title " + newsTitle.size());
+            MainActivity.newsTitleSize = newsTitle.size();
+            allNews.addAll(newsTitle);
 
 
             //REGEX OR REGURAR EXPRESSION
             Pattern plink = Pattern.compile("<link>(.*?)</link>");
             Matcher mlink = plink.matcher(sb);
-            MainActivity.newsLink.clear();
+            newsLink.clear();
             //WHILE FIND A LINK ADD TO LIST VIEW
             while (mlink.find()) {
                 String blink = mlink.group(1);
                 String clink = URLDecoder.decode(blink, "UTF-8");
-                MainActivity.newsLink.add(clink);
+                newsLink.add(clink);
             }
             // Two channel-level links are dropped as well, keeping link indexes in step with
             // titles.
-            MainActivity.newsLink.remove(0);
-            MainActivity.newsLink.remove(0);
+            newsLink.remove(0);
+            newsLink.remove(0);
 
-            System.out.println("link " + MainActivity.newsLink.size());
-           MainActivity.allNews.addAll(MainActivity.newsLink);
+            System.out.println("link " + newsLink.size());
+           allNews.addAll(newsLink);
 
             //REGEX OR REGULAR EXPRESSION
             Pattern pcontent = Pattern.compile("<description><!\\[CDATA\\[(.*?)\\]");
             Matcher mcontent = pcontent.matcher(sb);
-            MainActivity.newsDescription.clear();
+            newsDescription.clear();
             //WHILE FIND A DESCRIPTION ADD TO LIST VIEW
             while (mcontent.find()) {
                 String bcontent = mcontent.group(1);
                 //REMOVE LEFTOVER BRACKETS
                 String bccontent = HtmlEscape.unescapeHtml(bcontent.replace("[",""));
-                MainActivity.newsDescription.add(bccontent+" [ ...appeared first on the nation]");
+                newsDescription.add(bccontent+" [ ...appeared first on the nation]");
 
             }
 
-            System.out.println("content " + MainActivity.newsDescription.size());
-            MainActivity.allNews.addAll(MainActivity.newsDescription);
+            System.out.println("content " + newsDescription.size());
+            allNews.addAll(newsDescription);
 
 
             //CHECK IF LINKS,TITLE , AND DESC SIZE ARE EQUAL
-            if (MainActivity.newsTitle.size() == MainActivity.newsLink.size() && MainActivity.newsLink.size() == MainActivity.newsDescription.size()) {
+            if (newsTitle.size() == newsLink.size() && newsLink.size() == newsDescription.size()) {
                 //CHANGE ALL NEWS ARRAY TO JSON AND SAVE IT LOCALLY
-                String jsonToSave = new Gson().toJson(MainActivity.allNews);
+                String jsonToSave = new Gson().toJson(allNews);
 
                 SQLiteDatabase db = MainActivity.helper.getWritableDatabase();
                 // Deleting first keeps one cached row per news source.
@@ -175,7 +179,7 @@ public class DownloadTaskTheNation extends AsyncTask<String, Void, String> {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
@@ -233,9 +237,8 @@ public class DownloadTaskTheNation extends AsyncTask<String, Void, String> {
             int randomPostion;
 //MANAGE RANDOM GENERATOR
             Random r = new Random();
-            // Index 0 to 9; fewer than ten items make get throw and the alarm is skipped by the
-            // catch.
-            randomPostion = r.nextInt(10);
+            // Index 0 to 9, or below the item count with fewer than ten items.
+            randomPostion = r.nextInt(Math.min(10, MainActivity.newsTitle.size()));
 
             //ALARM VARIABLES
             String titleRef = MainActivity.newsTitle.get(randomPostion).toString();
@@ -251,9 +254,10 @@ public class DownloadTaskTheNation extends AsyncTask<String, Void, String> {
             AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // This is 8:30 today; a time already passed fires at once before the daily repeat.
+            // This is 8:30 today; a time already passed moves to tomorrow before the daily repeat.
             calendar.set(Calendar.HOUR_OF_DAY, 8);
             calendar.set(Calendar.MINUTE, 30);
+            if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
         } catch (Exception e) {

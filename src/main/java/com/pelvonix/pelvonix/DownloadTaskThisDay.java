@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -102,6 +103,9 @@ public class DownloadTaskThisDay extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... f_url) {
+        // The feed is parsed into lists of its own. The shared lists stay as the shown rows and their
+        // taps read them, until onPostExecute reloads them from the cache on the UI thread.
+        ArrayList<Object> allNews = new ArrayList<>(), newsTitle = new ArrayList<>(), newsLink = new ArrayList<>(), newsDescription = new ArrayList<>();
 
         String newsorder;
 
@@ -123,8 +127,6 @@ public class DownloadTaskThisDay extends AsyncTask<String, Void, String> {
             Pattern pattern = Pattern.compile("<title>(.*?)</title>");
             Matcher matcher = pattern.matcher(newsorder);
 
-            // These lists are shared statics that the UI thread also reads, so clearing them here
-            // empties the visible data until refill.
             allNews.clear();
             newsTitle.clear();
 
@@ -133,7 +135,7 @@ public class DownloadTaskThisDay extends AsyncTask<String, Void, String> {
                 newsTitle.add(value);
             }
             // The first title match is dropped, so items line up by index with links; an empty
-            // feed makes remove(0) throw IndexOutOfBoundsException, which neither catch clause
+            // feed makes remove(0) throw IndexOutOfBoundsException, which the last catch clause
             // handles.
             newsTitle.remove(0);
 
@@ -203,7 +205,7 @@ public class DownloadTaskThisDay extends AsyncTask<String, Void, String> {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
@@ -260,9 +262,8 @@ public class DownloadTaskThisDay extends AsyncTask<String, Void, String> {
 
         try {
             Random r = new Random();
-            // Picks among the first 10 items; a shorter list throws, which the catch below
-            // swallows, and no alarm is set.
-            final int i = r.nextInt(10);
+            // Picks among the first 10 items, or all of a shorter list.
+            final int i = r.nextInt(Math.min(10, newsTitle.size()));
 
             String title = newsTitle.get(i).toString();
             String link = newsLink.get(i).toString();
@@ -277,10 +278,10 @@ public class DownloadTaskThisDay extends AsyncTask<String, Void, String> {
             AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // If 8:30 is already past today, the time is in the past and the alarm fires right
-            // away.
+            // If 8:30 is already past today, the alarm is set for 8:30 tomorrow.
             calendar.set(Calendar.HOUR_OF_DAY, 8);
             calendar.set(Calendar.MINUTE, 30);
+            if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             // Registers the same PendingIntent to repeat roughly every day from 8:30, taking the
             // place of the one-off alarm set just above.

@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -96,6 +97,9 @@ public class DownloadTaskVanguard extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... f_url) {
+        // The feed is parsed into lists of its own. The shared lists stay as the shown rows and their
+        // taps read them, until onPostExecute reloads them from the cache on the UI thread.
+        ArrayList<Object> allNews = new ArrayList<>(), newsTitle = new ArrayList<>(), newsLink = new ArrayList<>(), newsDescription = new ArrayList<>();
 
         String newsorder;
 
@@ -116,8 +120,6 @@ public class DownloadTaskVanguard extends AsyncTask<String, Void, String> {
             Pattern pattern = Pattern.compile("<title>(.*?)</title>");
             Matcher matcher = pattern.matcher(newsorder);
 
-            // These lists are shared with the UI thread; they stay empty or partly filled until
-            // parsing ends.
             allNews.clear();
             newsTitle.clear();
             while (matcher.find()) {
@@ -125,7 +127,7 @@ public class DownloadTaskVanguard extends AsyncTask<String, Void, String> {
                 newsTitle.add(value);
             }
             // The first two title matches are removed to align items with links; fewer than two
-            // matches throws IndexOutOfBoundsException, which is not caught here.
+            // matches throws IndexOutOfBoundsException, which the catch below takes.
             newsTitle.remove(0);
             newsTitle.remove(0);
             System.out.println("title " + newsTitle.size());
@@ -152,7 +154,7 @@ public class DownloadTaskVanguard extends AsyncTask<String, Void, String> {
             allNews.addAll(newsLink);
 
             //for news description
-            pattern = Pattern.compile("<description><!\\[CDATA\\[(.*?)<");
+            pattern = Pattern.compile("<description><!\\[CDATA\\[((?:<p>)?.*?)<");
             matcher = pattern.matcher(newsorder);
 
             String content = "";
@@ -196,7 +198,7 @@ public class DownloadTaskVanguard extends AsyncTask<String, Void, String> {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
@@ -252,9 +254,8 @@ public class DownloadTaskVanguard extends AsyncTask<String, Void, String> {
 
         try {
             Random r = new Random();
-            // Chooses among the first 20 items; a shorter list throws, and the catch skips
-            // scheduling.
-            final int i = r.nextInt(20);
+            // Chooses among the first 20 items, or all of a shorter list.
+            final int i = r.nextInt(Math.min(20, newsTitle.size()));
 
             String title = newsTitle.get(i).toString();
             String link = newsLink.get(i).toString();
@@ -269,9 +270,10 @@ public class DownloadTaskVanguard extends AsyncTask<String, Void, String> {
             AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // A time earlier than now makes the alarm fire right away.
+            // A time earlier than now moves to tomorrow.
             calendar.set(Calendar.HOUR_OF_DAY, 8);
             calendar.set(Calendar.MINUTE, 30);
+            if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             // The same PendingIntent is re-registered as an inexact daily repeat from 8:30, taking
             // the place of the one-off alarm.

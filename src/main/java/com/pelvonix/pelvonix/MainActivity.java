@@ -499,6 +499,7 @@ public class MainActivity extends AppCompatActivity
                 List<Object> descriptionList = allNews.subList(min, titleSize * 3);
                 newsDescription = new ArrayList<>(descriptionList);
 
+                cursor.close();
                 return true;
             }
             cursor.close();

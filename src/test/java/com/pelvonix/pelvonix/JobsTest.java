@@ -23,6 +23,7 @@ import android.util.TypedValue;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +39,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** The app's jobs besides reading a source, each started as a user starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,11 @@ public class JobsTest {
                     .append("/</link><description><![CDATA[<p>About ").append(i).append("</p>]]></description></item>");
         }
         Host.serve("https://www.thisdaylive.com/index.php/feed/", feed + "</channel></rss>");
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(null);
     }
 
     static Intent nextStarted(MainActivity activity) {
@@ -179,6 +187,9 @@ public class JobsTest {
 
     @Test
     public void theDailyHeadlineIsNotifiedAndOpensItsArticle() {
+        // A zone where it is now 14:30, after the day's 8:30: the alarm is set for the next morning.
+        long now = System.currentTimeMillis(), hour = 3600000;
+        TimeZone.setDefault(new SimpleTimeZone((int) (Math.floorMod(14 * hour + hour / 2 - now + 12 * hour, 24 * hour) - 12 * hour), "14:30"));
         MainActivity activity = Host.open();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -186,6 +197,7 @@ public class JobsTest {
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(8, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, at.get(Calendar.MINUTE));
+        assertTrue(alarm.getTriggerAtMs() > now && alarm.getTriggerAtMs() < now + 24 * hour);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 
         alarms.fireAlarm(alarm);

@@ -49,8 +49,8 @@ public class SourcesTest {
 
     /**
      * Serves the feed, opens the app and taps the source. Checks the action bar, each row, the cached
-     * row and the link that each row's tap hands to NewsActivity; title, link and description are
-     * formats over the unescaped headline and the item's number.
+     * row and the link that each row's tap hands to NewsActivity, then that an error page keeps those
+     * rows; title, link and description are formats over the unescaped headline and the item's number.
      */
     static MainActivity reads(int item, String source, String url, String feed, String title, String link, String description) throws Exception {
         Host.serve(url, feed);
@@ -77,6 +77,10 @@ public class SourcesTest {
             assertEquals(NewsActivity.class.getName(), opened.getComponent().getClassName());
             assertEquals(links.get(i), opened.getStringExtra("link"));
         }
+        // An error page in place of the feed: the task fails quietly and the cached rows stay.
+        Host.serve(url, "<html><body>Service Unavailable</body></html>");
+        Host.tap(activity, item);
+        assertEquals(rows, Host.rows());
         return activity;
     }
 
@@ -214,6 +218,22 @@ public class SourcesTest {
         Host.tap(activity, R.id.guardian);
 
         assertEquals(rows, Host.rows());
+    }
+
+    @Test
+    public void rowsTappedWhileARefreshIsParsedOpenTheirOwnLinks() throws Exception {
+        MainActivity activity = reads(R.id.guardian, "guardian", "https://guardian.ng/feed/",
+                rss(CHANNEL, "<title>%s</title><link>https://guardian.ng/%2$d/</link>"),
+                "%s", "https://guardian.ng/%2$d/", "%s [ ...appeared first on the guardian]");
+        Host.serve("https://guardian.ng/feed/", CHANNEL + "<item><title>Later</title><link>https://guardian.ng/later/</link></item></channel></rss>");
+
+        activity.navigationView.getMenu().performIdentifierAction(R.id.guardian, 0);
+        Host.tasks.runAll();
+        Host.rowViews().get(2).performClick();
+
+        assertEquals("https://guardian.ng/3/", shadowOf(activity).getNextStartedActivity().getStringExtra("link"));
+        Host.finishTasks();
+        assertEquals(List.of("Later | Later [ ...appeared first on the guardian]"), Host.rows());
     }
 
     @Test
