@@ -37,7 +37,7 @@ public class AlarmReciever extends BroadcastReceiver {
         // Starting an activity from a receiver's context needs a new task.
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        int NOTIFY_TIFICATION_NEWID = 781227;
+        int NOTIFICATION_ID = 781227;
 
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -46,7 +46,7 @@ public class AlarmReciever extends BroadcastReceiver {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id makes each new notification replace the previous one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            mNotificationManager.notify(NOTIFY_TIFICATION_NEWID, mBuilder.build());
+            mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
         }
     }
 }

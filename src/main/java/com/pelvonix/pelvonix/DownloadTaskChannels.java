@@ -168,11 +168,11 @@ public class DownloadTaskChannels extends AsyncTask<String, Void, String> {
                 SQLiteDatabase db = helper.getWritableDatabase();
                 // Delete then insert leaves exactly one row for this source.
                 db.delete(DatabaseHelper.tableName, "newsSource = ?", new String[]{String.valueOf(mnewsSource)});
-                ContentValues values1 = new ContentValues();
-                values1.put("newsSource", mnewsSource);
-                values1.put("newsTitleSize", newsTitleSize);
-                values1.put("newsContent", jsonList);
-                db.insert(DatabaseHelper.tableName, null, values1);
+                ContentValues values = new ContentValues();
+                values.put("newsSource", mnewsSource);
+                values.put("newsTitleSize", newsTitleSize);
+                values.put("newsContent", jsonList);
+                db.insert(DatabaseHelper.tableName, null, values);
             }
 
         } catch (MalformedURLException e) {

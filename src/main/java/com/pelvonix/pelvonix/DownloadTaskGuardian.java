@@ -39,10 +39,10 @@ public class DownloadTaskGuardian extends AsyncTask<String, Void, String> {
 
     private String mCustomTheme, mnewsSource;
 
-    public DownloadTaskGuardian(Context context, String newsSource, String customChromeTheme) {
+    public DownloadTaskGuardian(Context context, String newsSource, String customTheme) {
         mContext = context;
         mnewsSource = newsSource;
-        mCustomTheme = customChromeTheme;
+        mCustomTheme = customTheme;
     }
 
 

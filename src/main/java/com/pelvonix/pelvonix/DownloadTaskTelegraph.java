@@ -239,15 +239,15 @@ public class DownloadTaskTelegraph extends AsyncTask<String, Void, String> {
     public void alarmService() {
 
         try {
-            int randomPostion;
+            int randomPosition;
             //MANAGE RANDOM GENERATOR
             Random r = new Random();
             // Index 0 to 9, or below the item count with fewer than ten items.
-            randomPostion = r.nextInt(Math.min(10, MainActivity.newsTitle.size()));
+            randomPosition = r.nextInt(Math.min(10, MainActivity.newsTitle.size()));
 
             //ALARM VARIABLES
-            String titleRef = MainActivity.newsTitle.get(randomPostion).toString();
-            String linkRef = MainActivity.newsLink.get(randomPostion).toString();
+            String titleRef = MainActivity.newsTitle.get(randomPosition).toString();
+            String linkRef = MainActivity.newsLink.get(randomPosition).toString();
             Intent myIntent = new Intent(mContext, AlarmReciever.class); // it goes to reciever.class
             myIntent.putExtra("title", titleRef);
             myIntent.putExtra("link", linkRef);

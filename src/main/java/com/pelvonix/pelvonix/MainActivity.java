@@ -411,14 +411,14 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onEntryClick(View view, int position)
                 {
-                    Intent intent1 = new Intent(getApplicationContext(), NewsActivity.class);
+                    Intent intent = new Intent(getApplicationContext(), NewsActivity.class);
                     // The tapped position indexes newsLink and newsDescription the same way it
                     // indexes the titles shown by the adapter, so all three lists must keep the
                     // same length and order.
-                    intent1.putExtra("link", (String) newsLink.get(position));
-                    intent1.putExtra("description", (String) newsDescription.get(position));
-                    intent1.putExtra("customTheme", customTheme);
-                    startActivity(intent1);
+                    intent.putExtra("link", (String) newsLink.get(position));
+                    intent.putExtra("description", (String) newsDescription.get(position));
+                    intent.putExtra("customTheme", customTheme);
+                    startActivity(intent);
                 }
             });
             mRecyclerView.setAdapter(mAdapter);
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity
         return super.onOptionsItemSelected(item);
     }
     //loading the cached news of a source into the title, link and description lists
-    public static boolean updateListView(String newsSource1)
+    public static boolean updateListView(String newsSource)
     {
         try
         {
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity
             Gson gson = new Gson();
             Cursor cursor;
             // The source key is passed as a query argument rather than joined into the SQL text.
-            cursor = sqLiteDatabase.rawQuery("SELECT * FROM " + DatabaseHelper.tableName + " WHERE newsSource = ? ", new String[]{newsSource1});
+            cursor = sqLiteDatabase.rawQuery("SELECT * FROM " + DatabaseHelper.tableName + " WHERE newsSource = ? ", new String[]{newsSource});
             int newsSourceIndex = cursor.getColumnIndex("newsSource");
             int newsTitleSizeIndex = cursor.getColumnIndex("newsTitleSize");
             int newsContentIndex = cursor.getColumnIndex("newsContent");
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity
                 // The cached JSON array holds three blocks of equal length: titleSize titles, then
                 // the links, then the descriptions. With titleSize 10, entries 0 to 9 are titles,
                 // 10 to 19 are links and 20 to 29 are descriptions.
-                int min = titleSize * 2;
+                int descriptionStart = titleSize * 2;
                 // subList returns views into allNews, so each block is copied into its own
                 // ArrayList so that it stays unchanged when allNews is replaced or changed later.
                 // If the array has fewer than titleSize * 3 entries, subList throws; the catch
@@ -493,10 +493,10 @@ public class MainActivity extends AppCompatActivity
                 List<Object> titleList = allNews.subList(0,titleSize);
                 newsTitle = new ArrayList<>(titleList);
 
-                List<Object> linkList = allNews.subList(titleSize, min);
+                List<Object> linkList = allNews.subList(titleSize, descriptionStart);
                 newsLink = new ArrayList<>(linkList);
 
-                List<Object> descriptionList = allNews.subList(min, titleSize * 3);
+                List<Object> descriptionList = allNews.subList(descriptionStart, titleSize * 3);
                 newsDescription = new ArrayList<>(descriptionList);
 
                 cursor.close();

@@ -24,10 +24,10 @@ class MainAdapter extends RecyclerView.Adapter<MainAdapter.ViewHolder>{
     Context mContext;
 
     //parametrised constructor
-    public MainAdapter(ArrayList<Object> newsTitle, ArrayList<Object> newsDescription, String newsSrouce, Context context) {
+    public MainAdapter(ArrayList<Object> newsTitle, ArrayList<Object> newsDescription, String newsSource, Context context) {
         mnewsTitle = newsTitle;
         mnewsDescription = newsDescription;
-        mNewsSource = newsSrouce;
+        mNewsSource = newsSource;
         mContext = context;
     }
 
