@@ -97,16 +97,16 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
 
             String xmlString = sb.toString();
 
-            String start = "<title>(.*?)</title>";
-            Pattern p = Pattern.compile(start);
-            Matcher head = p.matcher(xmlString);
+            String titleRegex = "<title>(.*?)</title>";
+            Pattern titlePattern = Pattern.compile(titleRegex);
+            Matcher titleMatcher = titlePattern.matcher(xmlString);
             // allNews is laid out as every title, then every link, then every description. With 10
             // items it holds 30 entries: titles at 0–9, links at 10–19 and descriptions at 20–29.
             // newsTitleSize records the block length that is needed to split it again.
             allNews.clear();
             newsTitle.clear();
-            while (head.find()) {
-                String title = HtmlEscape.unescapeHtml(head.group(1));
+            while (titleMatcher.find()) {
+                String title = HtmlEscape.unescapeHtml(titleMatcher.group(1));
                 newsTitle.add(title);
             }
             // the first title belongs to the feed itself
@@ -116,12 +116,12 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
             newsTitleSize = newsTitle.size();
             allNews.addAll(newsTitle);
 
-            String url_from = "<link>(.*?)</link>";
-            Pattern p_from = Pattern.compile(url_from);
-            Matcher url_h = p_from.matcher(xmlString);
+            String linkRegex = "<link>(.*?)</link>";
+            Pattern linkPattern = Pattern.compile(linkRegex);
+            Matcher linkMatcher = linkPattern.matcher(xmlString);
             newsLink.clear();
-            while (url_h.find()) {
-                String link = URLDecoder.decode(url_h.group(1), "UTF-8");
+            while (linkMatcher.find()) {
+                String link = URLDecoder.decode(linkMatcher.group(1), "UTF-8");
                 newsLink.add(link);
             }
             // The first link likewise belongs to the channel, not an item. This keeps links
@@ -132,14 +132,14 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
 
             // Only descriptions that start with a CDATA/p block are captured. No channel-level
             // entry is removed here, unlike titles and links.
-            String content_from = "<description><!(.*?)</p>";
-            Pattern p_content_from = Pattern.compile(content_from);
-            Matcher content = p_content_from.matcher(xmlString);
+            String descriptionRegex = "<description><!(.*?)</p>";
+            Pattern descriptionPattern = Pattern.compile(descriptionRegex);
+            Matcher descriptionMatcher = descriptionPattern.matcher(xmlString);
             newsDescription.clear();
-            while (content.find()) {
-                String c = content.group(1).replace("[CDATA[<p>", "");
-                String c_allhtmle = HtmlEscape.unescapeHtml(c);
-                newsDescription.add(c_allhtmle + " [ ...appeared first on bella naija]");
+            while (descriptionMatcher.find()) {
+                String c = descriptionMatcher.group(1).replace("[CDATA[<p>", "");
+                String description = HtmlEscape.unescapeHtml(c);
+                newsDescription.add(description + " [ ...appeared first on bella naija]");
             }
 
             System.out.println("content " + newsDescription.size());

@@ -107,16 +107,16 @@ public class DownloadTaskChannels extends AsyncTask<String, Void, String> {
 
             String xmlString = sb.toString();
 
-            String start = "<title>(.*?)</title>";
-            Pattern p = Pattern.compile(start);
-            Matcher head = p.matcher(xmlString);
+            String titleRegex = "<title>(.*?)</title>";
+            Pattern titlePattern = Pattern.compile(titleRegex);
+            Matcher titleMatcher = titlePattern.matcher(xmlString);
 
             // allNews holds all titles, then all links, then all descriptions. newsTitleSize marks
             // the length of each block.
             allNews.clear();
             newsTitle.clear();
-            while (head.find()) {
-                String title = HtmlEscape.unescapeHtml(head.group(1));
+            while (titleMatcher.find()) {
+                String title = HtmlEscape.unescapeHtml(titleMatcher.group(1));
                 newsTitle.add(title);
             }
             // the first title belongs to the feed itself
@@ -126,13 +126,13 @@ public class DownloadTaskChannels extends AsyncTask<String, Void, String> {
             newsTitleSize = newsTitle.size();
             allNews.addAll(newsTitle);
 
-            String url_from = "<link>(.*?)</link>";
-            Pattern p_from = Pattern.compile(url_from);
-            Matcher url_h = p_from.matcher(xmlString);
+            String linkRegex = "<link>(.*?)</link>";
+            Pattern linkPattern = Pattern.compile(linkRegex);
+            Matcher linkMatcher = linkPattern.matcher(xmlString);
 
             newsLink.clear();
-            while (url_h.find()) {
-                String link = URLDecoder.decode(url_h.group(1), "UTF-8");
+            while (linkMatcher.find()) {
+                String link = URLDecoder.decode(linkMatcher.group(1), "UTF-8");
                 newsLink.add(link);
             }
 
@@ -145,16 +145,16 @@ public class DownloadTaskChannels extends AsyncTask<String, Void, String> {
             // Captures the CDATA text up to the first '<'. For example,
             // "<description><![CDATA[<p>Text here</p>" yields "" because of the leading <p>. Text
             // placed before any tag is captured whole.
-            String content_from = "<description><!\\[CDATA\\[(.*?)\\<";
-            Pattern p_content_from = Pattern.compile(content_from);
-            Matcher content = p_content_from.matcher(xmlString);
+            String descriptionRegex = "<description><!\\[CDATA\\[(.*?)\\<";
+            Pattern descriptionPattern = Pattern.compile(descriptionRegex);
+            Matcher descriptionMatcher = descriptionPattern.matcher(xmlString);
 
             newsDescription.clear();
-            while (content.find()) {
+            while (descriptionMatcher.find()) {
                 // Strips leftover tag and CDATA characters from the capture before unescaping.
-                String c = content.group(1).replace("<p>","").replace("]","").replace(">","");
-                String c_allhtmle = HtmlEscape.unescapeHtml(c);
-                newsDescription.add(c_allhtmle + " [ ...appeared first on channels]");
+                String c = descriptionMatcher.group(1).replace("<p>","").replace("]","").replace(">","");
+                String description = HtmlEscape.unescapeHtml(c);
+                newsDescription.add(description + " [ ...appeared first on channels]");
             }
 
             System.out.println("content " + newsDescription.size());

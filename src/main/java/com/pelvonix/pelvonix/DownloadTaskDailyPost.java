@@ -106,16 +106,16 @@ public class DownloadTaskDailyPost extends AsyncTask<String, Void, String> {
 
             String xmlString = sb.toString();
 
-            String start = "<title>(.*?)</title>";
-            Pattern p = Pattern.compile(start);
-            Matcher head = p.matcher(xmlString);
+            String titleRegex = "<title>(.*?)</title>";
+            Pattern titlePattern = Pattern.compile(titleRegex);
+            Matcher titleMatcher = titlePattern.matcher(xmlString);
 
             // allNews holds titles, links and descriptions in three consecutive blocks.
             // newsTitleSize gives the length of each block.
             allNews.clear();
             newsTitle.clear();
-            while (head.find()) {
-                String title = HtmlEscape.unescapeHtml(head.group(1));
+            while (titleMatcher.find()) {
+                String title = HtmlEscape.unescapeHtml(titleMatcher.group(1));
                 newsTitle.add(title);
             }
             // the first two titles are not news items
@@ -126,13 +126,13 @@ public class DownloadTaskDailyPost extends AsyncTask<String, Void, String> {
             newsTitleSize = newsTitle.size();
             allNews.addAll(newsTitle);
 
-            String url_from = "<link>(.*?)</link>";
-            Pattern p_from = Pattern.compile(url_from);
-            Matcher url_h = p_from.matcher(xmlString);
+            String linkRegex = "<link>(.*?)</link>";
+            Pattern linkPattern = Pattern.compile(linkRegex);
+            Matcher linkMatcher = linkPattern.matcher(xmlString);
 
             newsLink.clear();
-            while (url_h.find()) {
-                String link = URLDecoder.decode(url_h.group(1), "UTF-8");
+            while (linkMatcher.find()) {
+                String link = URLDecoder.decode(linkMatcher.group(1), "UTF-8");
                 newsLink.add(link);
             }
             newsLink.remove(0);
@@ -144,15 +144,15 @@ public class DownloadTaskDailyPost extends AsyncTask<String, Void, String> {
 
             // Captures CDATA text up to the first "</p>". Unescaping comes before stripping "<p>",
             // so an escaped "&lt;p&gt;" is also removed.
-            String content_from = "<description><!\\[CDATA\\[(.*?)</p>";
-            Pattern p_content_from = Pattern.compile(content_from);
-            Matcher content = p_content_from.matcher(xmlString);
+            String descriptionRegex = "<description><!\\[CDATA\\[(.*?)</p>";
+            Pattern descriptionPattern = Pattern.compile(descriptionRegex);
+            Matcher descriptionMatcher = descriptionPattern.matcher(xmlString);
 
             newsDescription.clear();
-            while (content.find()) {
-                String c = HtmlEscape.unescapeHtml(content.group(1));
-                String c_allhtmle = c.replace("<p>", "");
-                newsDescription.add(c_allhtmle + " [ ...appeared first on daily post]");
+            while (descriptionMatcher.find()) {
+                String c = HtmlEscape.unescapeHtml(descriptionMatcher.group(1));
+                String description = c.replace("<p>", "");
+                newsDescription.add(description + " [ ...appeared first on daily post]");
             }
 
             System.out.println("content " + newsDescription.size());

@@ -66,13 +66,13 @@ public class DownloadTaskGuardian extends AsyncTask<String, Void, String> {
         MainAdapter.setOnEntryClickListener(new MainAdapter.OnEntryClickListener() {
             @Override
             public void onEntryClick(View view, int position) {
-                Intent newsDescription = new Intent(mContext, NewsActivity.class);
+                Intent intent = new Intent(mContext, NewsActivity.class);
                 // Position indexes the parallel lists, so newsLink and newsDescription must stay
                 // the same length as the titles shown.
-                newsDescription.putExtra("link", (String) MainActivity.newsLink.get(position));
-                newsDescription.putExtra("description", (String) MainActivity.newsDescription.get(position));
-                newsDescription.putExtra("customTheme", mCustomTheme);
-                mContext.startActivity(newsDescription);
+                intent.putExtra("link", (String) MainActivity.newsLink.get(position));
+                intent.putExtra("description", (String) MainActivity.newsDescription.get(position));
+                intent.putExtra("customTheme", mCustomTheme);
+                mContext.startActivity(intent);
             }
         });
 
@@ -107,7 +107,7 @@ public class DownloadTaskGuardian extends AsyncTask<String, Void, String> {
             }
             in.close();
 
-            String title2 = "";
+            String title = "";
 
             Pattern titlePattern = Pattern.compile("<title>(.*?)</title>");
             Matcher matchPattern = titlePattern.matcher(response);
@@ -117,9 +117,9 @@ public class DownloadTaskGuardian extends AsyncTask<String, Void, String> {
 
             while (matchPattern.find()) {
 
-                title2 = HtmlEscape.unescapeHtml(matchPattern.group(1));
+                title = HtmlEscape.unescapeHtml(matchPattern.group(1));
 
-                newsTitle.add(title2);
+                newsTitle.add(title);
             }
             // The first title belongs to the channel, not an item. If there are no matches,
             // remove(0) throws IndexOutOfBoundsException, which the catch below takes.
@@ -204,11 +204,11 @@ public class DownloadTaskGuardian extends AsyncTask<String, Void, String> {
             MainAdapter.setOnEntryClickListener(new MainAdapter.OnEntryClickListener() {
                 @Override
                 public void onEntryClick(View view, int position) {
-                    Intent newsDescription = new Intent(mContext, NewsActivity.class);
-                    newsDescription.putExtra("link", (String) MainActivity.newsLink.get(position));
-                    newsDescription.putExtra("description", (String) MainActivity.newsDescription.get(position));
-                    newsDescription.putExtra("customTheme", mCustomTheme);
-                    mContext.startActivity(newsDescription);
+                    Intent intent = new Intent(mContext, NewsActivity.class);
+                    intent.putExtra("link", (String) MainActivity.newsLink.get(position));
+                    intent.putExtra("description", (String) MainActivity.newsDescription.get(position));
+                    intent.putExtra("customTheme", mCustomTheme);
+                    mContext.startActivity(intent);
                 }
             });
 

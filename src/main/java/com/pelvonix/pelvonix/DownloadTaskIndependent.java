@@ -60,12 +60,12 @@ public class DownloadTaskIndependent extends AsyncTask<String, Void, String> {
     MainAdapter.setOnEntryClickListener(new MainAdapter.OnEntryClickListener() {
       @Override
       public void onEntryClick(View view, int position) {
-        Intent newsDescription = new Intent(mContext, NewsActivity.class);
-        newsDescription.putExtra("link", (String) MainActivity.newsLink.get(position));
+        Intent intent = new Intent(mContext, NewsActivity.class);
+        intent.putExtra("link", (String) MainActivity.newsLink.get(position));
         // The description extra is the title, not the image URL from newsDescription.
-        newsDescription.putExtra("description", (String) MainActivity.newsTitle.get(position));
-        newsDescription.putExtra("customTheme", mCustomTheme);
-        mContext.startActivity(newsDescription);
+        intent.putExtra("description", (String) MainActivity.newsTitle.get(position));
+        intent.putExtra("customTheme", mCustomTheme);
+        mContext.startActivity(intent);
       }
     });
 
@@ -97,7 +97,7 @@ public class DownloadTaskIndependent extends AsyncTask<String, Void, String> {
       }
       in.close();
 
-      String title2 = "";
+      String title = "";
 
       Pattern titlePattern = Pattern.compile("<title>(.*?)</title>");
       Matcher matchPattern = titlePattern.matcher(response);
@@ -107,9 +107,9 @@ public class DownloadTaskIndependent extends AsyncTask<String, Void, String> {
 
       while (matchPattern.find()) {
 
-        title2 = HtmlEscape.unescapeHtml(matchPattern.group(1));
+        title = HtmlEscape.unescapeHtml(matchPattern.group(1));
 
-        newsTitle.add(title2);
+        newsTitle.add(title);
       }
       // The first two titles are channel-level entries. With fewer than two matches this throws,
       // and the catch below takes it.
@@ -155,12 +155,12 @@ public class DownloadTaskIndependent extends AsyncTask<String, Void, String> {
 
       // image sources found in the descriptions are used as the entry content
       Pattern linkImgPattern = Pattern.compile("src=\"(.*?)\" ");
-      Matcher matchPattern2 = linkImgPattern.matcher(itemDesc);
-      while (matchPattern2.find()) {
+      Matcher imageMatcher = linkImgPattern.matcher(itemDesc);
+      while (imageMatcher.find()) {
 
         // The decoded result is discarded, so the raw src is what gets stored.
-        URLDecoder.decode(matchPattern2.group(1), "UTF-8");
-        newsDescription.add(matchPattern2.group(1));
+        URLDecoder.decode(imageMatcher.group(1), "UTF-8");
+        newsDescription.add(imageMatcher.group(1));
       }
       System.out.println("content "+newsDescription.size());
       allNews.addAll(newsDescription);
@@ -205,11 +205,11 @@ public class DownloadTaskIndependent extends AsyncTask<String, Void, String> {
       MainAdapter.setOnEntryClickListener(new MainAdapter.OnEntryClickListener() {
         @Override
         public void onEntryClick(View view, int position) {
-          Intent newsDescription = new Intent(mContext, NewsActivity.class);
-          newsDescription.putExtra("link", (String) MainActivity.newsLink.get(position));
-          newsDescription.putExtra("description", (String) MainActivity.newsTitle.get(position));
-          newsDescription.putExtra("customTheme", mCustomTheme);
-          mContext.startActivity(newsDescription);
+          Intent intent = new Intent(mContext, NewsActivity.class);
+          intent.putExtra("link", (String) MainActivity.newsLink.get(position));
+          intent.putExtra("description", (String) MainActivity.newsTitle.get(position));
+          intent.putExtra("customTheme", mCustomTheme);
+          mContext.startActivity(intent);
         }
       });
 

@@ -59,11 +59,11 @@ public class DownloadTaskLeadership extends AsyncTask<String, Void, String> {
         MainAdapter.setOnEntryClickListener(new MainAdapter.OnEntryClickListener() {
             @Override
             public void onEntryClick(View view, int position) {
-                Intent newsDescription = new Intent(mContext, NewsActivity.class);
-                newsDescription.putExtra("link", (String) MainActivity.newsLink.get(position));
-                newsDescription.putExtra("description", (String) MainActivity.newsDescription.get(position));
-                newsDescription.putExtra("customTheme", mCustomTheme);
-                mContext.startActivity(newsDescription);
+                Intent intent = new Intent(mContext, NewsActivity.class);
+                intent.putExtra("link", (String) MainActivity.newsLink.get(position));
+                intent.putExtra("description", (String) MainActivity.newsDescription.get(position));
+                intent.putExtra("customTheme", mCustomTheme);
+                mContext.startActivity(intent);
             }
         });
 
@@ -95,7 +95,7 @@ public class DownloadTaskLeadership extends AsyncTask<String, Void, String> {
             }
             in.close();
 
-            String title2 = "";
+            String title = "";
 
             Pattern titlePattern = Pattern.compile("<title>(.*?)</title>");
             Matcher matchPattern = titlePattern.matcher(response);
@@ -105,9 +105,9 @@ public class DownloadTaskLeadership extends AsyncTask<String, Void, String> {
 
             while (matchPattern.find()) {
 
-                title2 = HtmlEscape.unescapeHtml(matchPattern.group(1));
+                title = HtmlEscape.unescapeHtml(matchPattern.group(1));
 
-                newsTitle.add(title2);
+                newsTitle.add(title);
             }
             // The first two titles are channel-level. With fewer than two matches this throws, and
             // the catch below takes it.
@@ -193,11 +193,11 @@ public class DownloadTaskLeadership extends AsyncTask<String, Void, String> {
             MainAdapter.setOnEntryClickListener(new MainAdapter.OnEntryClickListener() {
                 @Override
                 public void onEntryClick(View view, int position) {
-                    Intent newsDescription = new Intent(mContext, NewsActivity.class);
-                    newsDescription.putExtra("link", (String) MainActivity.newsLink.get(position));
-                    newsDescription.putExtra("description", (String) MainActivity.newsDescription.get(position));
-                    newsDescription.putExtra("customTheme", mCustomTheme);
-                    mContext.startActivity(newsDescription);
+                    Intent intent = new Intent(mContext, NewsActivity.class);
+                    intent.putExtra("link", (String) MainActivity.newsLink.get(position));
+                    intent.putExtra("description", (String) MainActivity.newsDescription.get(position));
+                    intent.putExtra("customTheme", mCustomTheme);
+                    mContext.startActivity(intent);
                 }
             });
 

@@ -77,11 +77,11 @@ import java.util.regex.Pattern;
 				stringBuilder.append(line);
 			}
 			reader.close();
-			String getHTMLString = stringBuilder.toString();
+			String htmlString = stringBuilder.toString();
 
 			//Titles
 			String title = ",\"(.*?)\",";
-			final Matcher matcherTitle = Pattern.compile(title).matcher(getHTMLString);
+			final Matcher matcherTitle = Pattern.compile(title).matcher(htmlString);
 			allNews.clear();
 			newsTitle.clear();
 			while (matcherTitle.find()) {
@@ -97,7 +97,7 @@ import java.util.regex.Pattern;
 
 			//Links
 			String link = "\",(.*?),";
-			Matcher matcherLink = Pattern.compile(link).matcher(getHTMLString);
+			Matcher matcherLink = Pattern.compile(link).matcher(htmlString);
 			newsLink.clear();
 			while (matcherLink.find()) {
 				String fixLink = URLDecoder.decode(matcherLink.group(1), "UTF-8");
@@ -111,7 +111,7 @@ import java.util.regex.Pattern;
 
 			//Descriptions
 			String content = ".html,(.*?),";
-			Matcher matcherContent = Pattern.compile(content).matcher(getHTMLString);
+			Matcher matcherContent = Pattern.compile(content).matcher(htmlString);
 			newsDescription.clear();
 			while (matcherContent.find()) {
 				String fixContent = HtmlEscape.unescapeHtml(matcherContent.group(1));

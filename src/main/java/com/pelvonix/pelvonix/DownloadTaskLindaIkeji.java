@@ -78,11 +78,11 @@ import java.util.regex.Pattern;
 				stringBuilder.append(line);
 			}
 			reader.close();
-			String getHTMLString = stringBuilder.toString();
+			String htmlString = stringBuilder.toString();
 
 			//Titles
 			String title = "<title>(.*?)</title>";
-			final Matcher matcherTitle = Pattern.compile(title).matcher(getHTMLString);
+			final Matcher matcherTitle = Pattern.compile(title).matcher(htmlString);
 			allNews.clear();
 			newsTitle.clear();
 			while (matcherTitle.find()) {
@@ -98,7 +98,7 @@ import java.util.regex.Pattern;
 
 			//Links
 			String link = "<id>(.*?)</id>";
-			Matcher matcherLink = Pattern.compile(link).matcher(getHTMLString);
+			Matcher matcherLink = Pattern.compile(link).matcher(htmlString);
 			newsLink.clear();
 			while (matcherLink.find()) {
 				String fixLink = URLDecoder.decode(matcherLink.group(1), "UTF-8");
@@ -113,7 +113,7 @@ import java.util.regex.Pattern;
 
 			//Descriptions
 			String content = "<title>(.*?)</title>";
-			Matcher matcherContent = Pattern.compile(content).matcher(getHTMLString);
+			Matcher matcherContent = Pattern.compile(content).matcher(htmlString);
 			newsDescription.clear();
 			while (matcherContent.find()) {
 				String fixContent = HtmlEscape.unescapeHtml(matcherContent.group(1));

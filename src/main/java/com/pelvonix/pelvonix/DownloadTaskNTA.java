@@ -80,11 +80,11 @@ import java.util.regex.Pattern;
 				stringBuilder.append(line);
 			}
 			reader.close();
-			String getHTMLString = stringBuilder.toString();
+			String htmlString = stringBuilder.toString();
 
 			//Titles
 			String title = "<title>(.*?)</title>";
-			final Matcher matcherTitle = Pattern.compile(title).matcher(getHTMLString);
+			final Matcher matcherTitle = Pattern.compile(title).matcher(htmlString);
 			allNews.clear();
 			newsTitle.clear();
 			while (matcherTitle.find()) {
@@ -100,7 +100,7 @@ import java.util.regex.Pattern;
 
 			//Links
 			String link = "<link>(.*?)</link>";
-			Matcher matcherLink = Pattern.compile(link).matcher(getHTMLString);
+			Matcher matcherLink = Pattern.compile(link).matcher(htmlString);
 			newsLink.clear();
 			while (matcherLink.find()) {
 				String fixLink = URLDecoder.decode(matcherLink.group(1), "UTF-8");
@@ -115,7 +115,7 @@ import java.util.regex.Pattern;
 
 			//Descriptions
 			String content = "<description><!\\[CDATA\\[(.*?)\\]\\]";
-			Matcher matcherContent = Pattern.compile(content).matcher(getHTMLString);
+			Matcher matcherContent = Pattern.compile(content).matcher(htmlString);
 			newsDescription.clear();
 			while (matcherContent.find()) {
 				// Stray '[' characters left by the non-greedy match before the closing ']]' are

@@ -158,8 +158,8 @@ public class DownloadTaskPremiumTimes extends AsyncTask<String, Void, String> {
             while (m.find()) {
                 // Decoding turns '+' into a space and throws IllegalArgumentException on a
                 // malformed '%' escape.
-                String title = URLDecoder.decode((m.group(1)), "UTF-8");
-                newsLink.add(title);
+                String link = URLDecoder.decode((m.group(1)), "UTF-8");
+                newsLink.add(link);
 
 
             }
@@ -186,11 +186,11 @@ public class DownloadTaskPremiumTimes extends AsyncTask<String, Void, String> {
 
             //while there is content to be found
             while (m.find()) {
-                String title = (m.group(1));
-                title = HtmlEscape.unescapeHtml(title);
-                title = title.replace("<p>", "");
-                title = title + " [ ...appeared first on premium times]";
-                newsDescription.add(title);
+                String description = (m.group(1));
+                description = HtmlEscape.unescapeHtml(description);
+                description = description.replace("<p>", "");
+                description = description + " [ ...appeared first on premium times]";
+                newsDescription.add(description);
 
 
             }

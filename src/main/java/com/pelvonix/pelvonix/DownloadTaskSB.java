@@ -154,8 +154,8 @@ public class DownloadTaskSB extends AsyncTask<String, Void, String> {
             while (m.find()) {
                 // Decoding turns '+' into a space and throws IllegalArgumentException on a
                 // malformed '%' escape.
-                String title = URLDecoder.decode((m.group(1)), "UTF-8");
-                newsLink.add(title);
+                String link = URLDecoder.decode((m.group(1)), "UTF-8");
+                newsLink.add(link);
 
 
             }
@@ -183,14 +183,14 @@ public class DownloadTaskSB extends AsyncTask<String, Void, String> {
 
             //while there is content to be found
             while (m.find()) {
-                String title = (m.group(1));
+                String description = (m.group(1));
                 // Any '[' left in the captured text is removed before unescaping, so a '['
                 // produced by unescaping is kept.
-                title = title.replace("[","");
-                title = title.replace("<p>", "");
-                title = HtmlEscape.unescapeHtml(title);
-                title = title + " [ ...appeared first on silverbird]";
-                newsDescription.add(title);
+                description = description.replace("[","");
+                description = description.replace("<p>", "");
+                description = HtmlEscape.unescapeHtml(description);
+                description = description + " [ ...appeared first on silverbird]";
+                newsDescription.add(description);
 
 
             }

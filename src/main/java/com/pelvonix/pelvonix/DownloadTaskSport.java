@@ -154,8 +154,8 @@ class DownloadTaskSport extends AsyncTask<String, Void, String> {
             while (m.find()) {
                 // Decoding turns '+' into a space and throws IllegalArgumentException on a
                 // malformed '%' escape.
-                String title = URLDecoder.decode((m.group(1)), "UTF-8");
-                newsLink.add(title);
+                String link = URLDecoder.decode((m.group(1)), "UTF-8");
+                newsLink.add(link);
 
 
             }
@@ -183,24 +183,24 @@ class DownloadTaskSport extends AsyncTask<String, Void, String> {
             //while there is content to be found, collect all descriptions into one string
             String total = "";
             while (m.find()) {
-                String title = (m.group(1));
+                String description = (m.group(1));
 
                 // The whole running total is unescaped again on each pass, so text from earlier
                 // items is unescaped once for every later item.
-                total = HtmlEscape.unescapeHtml((total + title).replace("[",""));
+                total = HtmlEscape.unescapeHtml((total + description).replace("[",""));
             }
 
             //the image urls found in the descriptions become the descriptions
-            Pattern r1 = Pattern.compile("src=\"(.*?)\" ");
-            Matcher m1 = r1.matcher(total);
+            Pattern imagePattern = Pattern.compile("src=\"(.*?)\" ");
+            Matcher imageMatcher = imagePattern.matcher(total);
 
-            while (m1.find()) {
+            while (imageMatcher.find()) {
 
-                URLDecoder.decode((m1.group(1)), "UTF-8");
+                URLDecoder.decode((imageMatcher.group(1)), "UTF-8");
 
                 // Each image URL found becomes one description, so the save check below passes
                 // only when every item has exactly one matching image.
-                newsDescription.add(m1.group(1));
+                newsDescription.add(imageMatcher.group(1));
             }
 
             System.out.println("content " + newsDescription.size());

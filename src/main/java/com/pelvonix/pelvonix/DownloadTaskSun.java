@@ -107,12 +107,12 @@ public class DownloadTaskSun extends AsyncTask<String, Void, String> {
             bufferedReader.close();
             // Lines are joined without separators, so the patterns below can match tags that span
             // lines, since dot does not match a newline.
-            String sb = String.valueOf(stringBuilder);
+            String xmlString = String.valueOf(stringBuilder);
 
 
             //REGEX OR REGURAR EXPRESSION
             Pattern ptitle = Pattern.compile("<title>(.*?)</title>");
-            Matcher mtitle = ptitle.matcher(sb);
+            Matcher mtitle = ptitle.matcher(xmlString);
             allNews.clear();
             newsTitle.clear();
             //WHILE FIND A TITLE ADD TO LIST VIEW
@@ -136,7 +136,7 @@ public class DownloadTaskSun extends AsyncTask<String, Void, String> {
 
             //REGEX OR REGURAR EXPRESSION
             Pattern plink = Pattern.compile("<link>([^<]*?)#comment");
-            Matcher mlink = plink.matcher(sb);
+            Matcher mlink = plink.matcher(xmlString);
             newsLink.clear();
             //WHILE FIND A LINK ADD TO LIST VIEW
             while (mlink.find()) {
@@ -149,7 +149,7 @@ public class DownloadTaskSun extends AsyncTask<String, Void, String> {
 
             //REGEX OR REGURAR EXPRESSION
             Pattern pcontent = Pattern.compile("<description><!\\[CDATA\\[(.*?)\\]\\]");
-            Matcher mcontent = pcontent.matcher(sb);
+            Matcher mcontent = pcontent.matcher(xmlString);
             newsDescription.clear();
             //WHILE FIND A DESCRIPTION ADD TO LIST VIEW
             while (mcontent.find()) {

@@ -100,12 +100,12 @@ public class DownloadTaskTheNation extends AsyncTask<String, Void, String> {
                 stringBuilder.append(line);
             }
             bufferedReader.close();
-            String sb = String.valueOf(stringBuilder);
+            String xmlString = String.valueOf(stringBuilder);
 
 
             //REGEX OR REGURAR EXPRESSION
             Pattern ptitle = Pattern.compile("<title>(.*?)</title>");
-            Matcher mtitle = ptitle.matcher(sb);
+            Matcher mtitle = ptitle.matcher(xmlString);
             allNews.clear();
             newsTitle.clear();
             //WHILE FIND A TITLE ADD TO LIST VIEW
@@ -125,7 +125,7 @@ public class DownloadTaskTheNation extends AsyncTask<String, Void, String> {
 
             //REGEX OR REGURAR EXPRESSION
             Pattern plink = Pattern.compile("<link>(.*?)</link>");
-            Matcher mlink = plink.matcher(sb);
+            Matcher mlink = plink.matcher(xmlString);
             newsLink.clear();
             //WHILE FIND A LINK ADD TO LIST VIEW
             while (mlink.find()) {
@@ -143,7 +143,7 @@ public class DownloadTaskTheNation extends AsyncTask<String, Void, String> {
 
             //REGEX OR REGULAR EXPRESSION
             Pattern pcontent = Pattern.compile("<description><!\\[CDATA\\[(.*?)\\]");
-            Matcher mcontent = pcontent.matcher(sb);
+            Matcher mcontent = pcontent.matcher(xmlString);
             newsDescription.clear();
             //WHILE FIND A DESCRIPTION ADD TO LIST VIEW
             while (mcontent.find()) {

@@ -107,7 +107,7 @@ public class DownloadTaskThisDay extends AsyncTask<String, Void, String> {
         // taps read them, until onPostExecute reloads them from the cache on the UI thread.
         ArrayList<Object> allNews = new ArrayList<>(), newsTitle = new ArrayList<>(), newsLink = new ArrayList<>(), newsDescription = new ArrayList<>();
 
-        String newsorder;
+        String xmlString;
 
         try {
             URL url = new URL(f_url[0]);
@@ -121,11 +121,11 @@ public class DownloadTaskThisDay extends AsyncTask<String, Void, String> {
             }
             reader.close();
 
-            newsorder = builder.toString();
+            xmlString = builder.toString();
 
             //for news title;
             Pattern pattern = Pattern.compile("<title>(.*?)</title>");
-            Matcher matcher = pattern.matcher(newsorder);
+            Matcher matcher = pattern.matcher(xmlString);
 
             allNews.clear();
             newsTitle.clear();
@@ -150,7 +150,7 @@ public class DownloadTaskThisDay extends AsyncTask<String, Void, String> {
 
             //for news link
             pattern = Pattern.compile("<link>(.*?)</link>");
-            matcher = pattern.matcher(newsorder);
+            matcher = pattern.matcher(xmlString);
 
             newsLink.clear();
 
@@ -167,7 +167,7 @@ public class DownloadTaskThisDay extends AsyncTask<String, Void, String> {
 
             //for news description
             pattern = Pattern.compile("<description><!\\[CDATA\\[(.*?)\\]\\]");
-            matcher = pattern.matcher(newsorder);
+            matcher = pattern.matcher(xmlString);
 
             newsDescription.clear();
             while (matcher.find()) {

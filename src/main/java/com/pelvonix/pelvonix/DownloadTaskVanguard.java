@@ -101,7 +101,7 @@ public class DownloadTaskVanguard extends AsyncTask<String, Void, String> {
         // taps read them, until onPostExecute reloads them from the cache on the UI thread.
         ArrayList<Object> allNews = new ArrayList<>(), newsTitle = new ArrayList<>(), newsLink = new ArrayList<>(), newsDescription = new ArrayList<>();
 
-        String newsorder;
+        String xmlString;
 
         try {
             URL url = new URL(f_url[0]);
@@ -114,11 +114,11 @@ public class DownloadTaskVanguard extends AsyncTask<String, Void, String> {
             }
             reader.close();
 
-            newsorder = builder.toString();
+            xmlString = builder.toString();
 
             //for news title;
             Pattern pattern = Pattern.compile("<title>(.*?)</title>");
-            Matcher matcher = pattern.matcher(newsorder);
+            Matcher matcher = pattern.matcher(xmlString);
 
             allNews.clear();
             newsTitle.clear();
@@ -138,7 +138,7 @@ public class DownloadTaskVanguard extends AsyncTask<String, Void, String> {
 
             //for news link
             pattern = Pattern.compile("<link>(.*?)</link>");
-            matcher = pattern.matcher(newsorder);
+            matcher = pattern.matcher(xmlString);
 
             newsLink.clear();
             while (matcher.find()) {
@@ -155,7 +155,7 @@ public class DownloadTaskVanguard extends AsyncTask<String, Void, String> {
 
             //for news description
             pattern = Pattern.compile("<description><!\\[CDATA\\[((?:<p>)?.*?)<");
-            matcher = pattern.matcher(newsorder);
+            matcher = pattern.matcher(xmlString);
 
             String content = "";
 
