@@ -90,7 +90,7 @@ public class DownloadTaskGuardian extends AsyncTask<String, Void, String> {
         URL rss_url;
         try {
             // params[0] is the feed URL. With no argument this throws
-            // ArrayIndexOutOfBoundsException, which neither catch handles.
+            // ArrayIndexOutOfBoundsException, which the last catch handles.
             rss_url = new URL(params[0]);
             BufferedReader in = new BufferedReader(new InputStreamReader(rss_url.openStream()));
 

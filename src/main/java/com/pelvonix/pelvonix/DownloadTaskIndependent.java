@@ -82,7 +82,7 @@ public class DownloadTaskIndependent extends AsyncTask<String, Void, String> {
 
     URL rss_url;
     try {
-      // With no argument params[0] throws ArrayIndexOutOfBoundsException, which neither catch
+      // With no argument params[0] throws ArrayIndexOutOfBoundsException, which the last catch
       // handles.
       rss_url = new URL(params[0]);
       BufferedReader in = new BufferedReader(new InputStreamReader(rss_url.openStream()));

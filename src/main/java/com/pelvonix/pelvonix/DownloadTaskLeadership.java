@@ -80,7 +80,7 @@ public class DownloadTaskLeadership extends AsyncTask<String, Void, String> {
 
         URL rss_url;
         try {
-            // With no argument params[0] throws ArrayIndexOutOfBoundsException, which neither
+            // With no argument params[0] throws ArrayIndexOutOfBoundsException, which the last
             // catch handles.
             rss_url = new URL(params[0]);
             BufferedReader in = new BufferedReader(new InputStreamReader(rss_url.openStream()));

@@ -92,7 +92,7 @@ import java.util.regex.Pattern;
 				newsTitle.add(fixTitle); //Get all titles from the html page.
 			}
 			// Drops the channel's title so that item titles start at index 0; an empty result
-			// throws here, outside the caught exceptions.
+			// throws here, and the last catch takes it.
 			newsTitle.remove(0); //Remove the first entry from the list.
 			System.out.println("title "+ newsTitle.size());
 			MainActivity.newsTitleSize = newsTitle.size();
