@@ -47,9 +47,9 @@ public class MainActivity extends AppCompatActivity
     {
         //custom themes
         sharedPreferences = this.getSharedPreferences("com.pelvonix.pelvonix", Context.MODE_PRIVATE);
-        String customThemes = sharedPreferences.getString("customThemes", "");
+        final String customTheme = sharedPreferences.getString("customThemes", "");
         int checkedItem = -1;
-        switch (customThemes)
+        switch (customTheme)
         {
             case "green":
                 checkedItem = 0;
@@ -86,7 +86,6 @@ public class MainActivity extends AppCompatActivity
             default:
                 checkedItem = 0;
         }
-        final String customTheme = customThemes;
         // A final copy of the remapped index is needed so the settings dialog listener can capture
         // it.
         final int newCheckedItem = checkedItem;
@@ -378,9 +377,9 @@ public class MainActivity extends AppCompatActivity
                             break;
                     }
 
-                    // Boolean.parseBoolean(null) always evaluates to false, so every branch
+                    // Each branch does its own work, and every branch
                     // returns false; the chosen row is marked only by the item.setChecked calls.
-                    return Boolean.parseBoolean(null);
+                    return false;
                 }
             });
             // The default source is read from the cache first. A fresh download is started only
@@ -465,12 +464,10 @@ public class MainActivity extends AppCompatActivity
     {
         try
         {
-            SQLiteDatabase sqLiteDatabase;
-            sqLiteDatabase = helper.getReadableDatabase();
+            SQLiteDatabase sqLiteDatabase = helper.getReadableDatabase();
             Gson gson = new Gson();
-            Cursor cursor;
             // The source key is passed as a query argument rather than joined into the SQL text.
-            cursor = sqLiteDatabase.rawQuery("SELECT * FROM " + DatabaseHelper.tableName + " WHERE newsSource = ? ", new String[]{newsSource});
+            Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM " + DatabaseHelper.tableName + " WHERE newsSource = ? ", new String[]{newsSource});
             int newsSourceIndex = cursor.getColumnIndex("newsSource");
             int newsTitleSizeIndex = cursor.getColumnIndex("newsTitleSize");
             int newsContentIndex = cursor.getColumnIndex("newsContent");
