@@ -82,7 +82,7 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
         ArrayList<Object> allNews = new ArrayList<>(), newsTitle = new ArrayList<>(), newsLink = new ArrayList<>(), newsDescription = new ArrayList<>();
 
         try {
-            java.net.URL url = new URL(urls[0]);
+            URL url = new URL(urls[0]);
             BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
             StringBuilder sb = new StringBuilder();
             String line;

@@ -123,7 +123,7 @@ public class DownloadTaskPremiumTimes extends AsyncTask<String, Void, String> {
 
             //while there is content to be found
             while (m.find()) {
-                String title = (m.group(1));
+                String title = m.group(1);
                 title = HtmlEscape.unescapeHtml(title);
                 newsTitle.add(title);
             }
@@ -158,7 +158,7 @@ public class DownloadTaskPremiumTimes extends AsyncTask<String, Void, String> {
             while (m.find()) {
                 // Decoding turns '+' into a space and throws IllegalArgumentException on a
                 // malformed '%' escape.
-                String link = URLDecoder.decode((m.group(1)), "UTF-8");
+                String link = URLDecoder.decode(m.group(1), "UTF-8");
                 newsLink.add(link);
 
 
@@ -186,7 +186,7 @@ public class DownloadTaskPremiumTimes extends AsyncTask<String, Void, String> {
 
             //while there is content to be found
             while (m.find()) {
-                String description = (m.group(1));
+                String description = m.group(1);
                 description = HtmlEscape.unescapeHtml(description);
                 description = description.replace("<p>", "");
                 description = description + " [ ...appeared first on premium times]";

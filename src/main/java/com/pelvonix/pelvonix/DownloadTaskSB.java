@@ -119,7 +119,7 @@ public class DownloadTaskSB extends AsyncTask<String, Void, String> {
 
             //while there is content to be found
             while (m.find()) {
-                String title = (m.group(1));
+                String title = m.group(1);
                 title = HtmlEscape.unescapeHtml(title);
                 newsTitle.add(title);
             }
@@ -154,7 +154,7 @@ public class DownloadTaskSB extends AsyncTask<String, Void, String> {
             while (m.find()) {
                 // Decoding turns '+' into a space and throws IllegalArgumentException on a
                 // malformed '%' escape.
-                String link = URLDecoder.decode((m.group(1)), "UTF-8");
+                String link = URLDecoder.decode(m.group(1), "UTF-8");
                 newsLink.add(link);
 
 
@@ -183,7 +183,7 @@ public class DownloadTaskSB extends AsyncTask<String, Void, String> {
 
             //while there is content to be found
             while (m.find()) {
-                String description = (m.group(1));
+                String description = m.group(1);
                 // Any '[' left in the captured text is removed before unescaping, so a '['
                 // produced by unescaping is kept.
                 description = description.replace("[","");

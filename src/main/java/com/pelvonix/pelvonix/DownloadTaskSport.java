@@ -119,7 +119,7 @@ class DownloadTaskSport extends AsyncTask<String, Void, String> {
 
             //while there is content to be found
             while (m.find()) {
-                String title = (m.group(1));
+                String title = m.group(1);
                 title = HtmlEscape.unescapeHtml(title);
                 newsTitle.add(title);
             }
@@ -154,7 +154,7 @@ class DownloadTaskSport extends AsyncTask<String, Void, String> {
             while (m.find()) {
                 // Decoding turns '+' into a space and throws IllegalArgumentException on a
                 // malformed '%' escape.
-                String link = URLDecoder.decode((m.group(1)), "UTF-8");
+                String link = URLDecoder.decode(m.group(1), "UTF-8");
                 newsLink.add(link);
 
 
@@ -183,7 +183,7 @@ class DownloadTaskSport extends AsyncTask<String, Void, String> {
             //while there is content to be found, collect all descriptions into one string
             String total = "";
             while (m.find()) {
-                String description = (m.group(1));
+                String description = m.group(1);
 
                 // The whole running total is unescaped again on each pass, so text from earlier
                 // items is unescaped once for every later item.
@@ -196,7 +196,7 @@ class DownloadTaskSport extends AsyncTask<String, Void, String> {
 
             while (imageMatcher.find()) {
 
-                URLDecoder.decode((imageMatcher.group(1)), "UTF-8");
+                URLDecoder.decode(imageMatcher.group(1), "UTF-8");
 
                 // Each image URL found becomes one description, so the save check below passes
                 // only when every item has exactly one matching image.
