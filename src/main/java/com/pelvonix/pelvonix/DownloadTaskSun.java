@@ -91,9 +91,6 @@ public class DownloadTaskSun extends AsyncTask<String, Void, String> {
         // taps read them, until onPostExecute reloads them from the cache on the UI thread.
         ArrayList<Object> allNews = new ArrayList<>(), newsTitle = new ArrayList<>(), newsLink = new ArrayList<>(), newsDescription = new ArrayList<>();
 
-        //CREATE A NULL STRING THAT CARRIES MAIN OUTPUT
-        String result;
-
         try {
             URL url = new URL(strings[0]);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(url.openStream()));
@@ -186,8 +183,7 @@ public class DownloadTaskSun extends AsyncTask<String, Void, String> {
             }
             // Null is returned both on success and on failure; onPostExecute always refreshes from
             // whatever is in the shared lists and cache.
-            result = null;
-            return result;
+            return null;
 
         } catch (MalformedURLException e) {
             e.printStackTrace();

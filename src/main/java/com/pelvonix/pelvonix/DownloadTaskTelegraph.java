@@ -87,9 +87,6 @@ public class DownloadTaskTelegraph extends AsyncTask<String, Void, String> {
         // taps read them, until onPostExecute reloads them from the cache on the UI thread.
         ArrayList<Object> allNews = new ArrayList<>(), newsTitle = new ArrayList<>(), newsLink = new ArrayList<>(), newsDescription = new ArrayList<>();
 
-        //CREATE A NULL STRING THAT CARRIES MAIN OUTPUT
-        String result;
-
         try {
             URL url = new URL(strings[0]);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(url.openStream()));
@@ -179,8 +176,7 @@ public class DownloadTaskTelegraph extends AsyncTask<String, Void, String> {
                 values.put("newsContent", jsonToSave);
                 db.insert(DatabaseHelper.tableName, null, values);
             }
-            result = null;
-            return result;
+            return null;
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
