@@ -228,10 +228,10 @@ public class DownloadTaskIndependent extends AsyncTask<String, Void, String> {
     try {
       Random r = new Random();
       // Index 0 to 9, or below the item count with fewer than 10 items.
-      int i1 = r.nextInt(Math.min(10, MainActivity.newsTitle.size()));
+      int randomPosition = r.nextInt(Math.min(10, MainActivity.newsTitle.size()));
 
-      String title = MainActivity.newsTitle.get(i1).toString();
-      String link  = MainActivity.newsLink.get(i1).toString();
+      String title = MainActivity.newsTitle.get(randomPosition).toString();
+      String link  = MainActivity.newsLink.get(randomPosition).toString();
 
 
       Intent intentAlarm = new Intent(mContext, AlarmReciever.class);

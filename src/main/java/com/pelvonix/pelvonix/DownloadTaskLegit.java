@@ -195,9 +195,9 @@ import java.util.regex.Pattern;
 		try {
 			Random random = new Random();
 			// The index is in the range 0 to 19, or below the title count if there are fewer.
-			int int_random = random.nextInt(Math.min(20, MainActivity.newsTitle.size()));
-			String extractTitle = MainActivity.newsTitle.get(int_random).toString();
-			String extractLink = MainActivity.newsLink.get(int_random).toString();
+			int randomPosition = random.nextInt(Math.min(20, MainActivity.newsTitle.size()));
+			String extractTitle = MainActivity.newsTitle.get(randomPosition).toString();
+			String extractLink = MainActivity.newsLink.get(randomPosition).toString();
 
 			Intent myIntent = new Intent(mContext, AlarmReciever.class);
 			myIntent.putExtra("title", extractTitle);

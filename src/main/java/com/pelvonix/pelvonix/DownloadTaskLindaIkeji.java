@@ -179,9 +179,9 @@ import java.util.regex.Pattern;
 		try {
 			Random random = new Random();
 			// Picks among the first 20 titles and links, or all of them if there are fewer.
-			int int_random = random.nextInt(Math.min(20, MainActivity.newsTitle.size()));
-			String extractTitle = MainActivity.newsTitle.get(int_random).toString();
-			String extractLink = MainActivity.newsLink.get(int_random).toString();
+			int randomPosition = random.nextInt(Math.min(20, MainActivity.newsTitle.size()));
+			String extractTitle = MainActivity.newsTitle.get(randomPosition).toString();
+			String extractLink = MainActivity.newsLink.get(randomPosition).toString();
 
 			Intent myIntent = new Intent(mContext, AlarmReciever.class);
 			myIntent.putExtra("title", extractTitle);
